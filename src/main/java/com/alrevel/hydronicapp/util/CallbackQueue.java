@@ -1,0 +1,330 @@
+package com.alrevel.hydronicapp.util;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.util.Log;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Semaphore;
+
+/**
+ * Runs GATT operations one at a time on a single worker thread. A semaphore permit lets the worker
+ * take one item. It then retries that item until poll() ends the tries or they run out. Log here
+ * is android.util.Log, because the explicit import wins over this package's own Log, so these
+ * messages ignore its LOG flag.
+ */
+public class CallbackQueue {
+
+    // queue "switch" statement options
+    public static final String SERVICE_QUEUE_TYPE = "Service Type";
+    public static final String CHARACTERISTIC_QUEUE_TYPE = "Characteristic Type";
+    public static final String WRITE_CHARACTERISTIC_QUEUE_TYPE = "Write Characteristic Type";
+    public static final String NOTIFICATION_CHARACTERISTIC_QUEUE_TYPE = "Notification Characteristic Type";
+
+    private static final int TIMEOUT_TIME = 1000;
+    /**
+     * Total number of tries per item, not extra retries: i runs 0, 1, 2.
+     */
+    private static int NUMBER_OF_RETRIES = 3;
+    private static final String TAG2 = "GATT_WATCH";
+
+    /**
+     * Starts with one permit, so the first pass runs without a poll(). Semaphore releases are not
+     * capped at one, and every extra release lets the worker take one more item.
+     */
+    private final Semaphore mSemaphore = new Semaphore(1);
+    private Queue<GattItem> mQueue = new ConcurrentLinkedQueue<>();
+    private boolean mRunning = false;
+    private boolean mIsEmpty = false;
+    private boolean mIsRepeating = true;
+
+    private QueueRunnable mQueueRunnable;
+    private Thread mQueueThread;
+    private final Object mRepeatingLock = new Object();
+
+
+    /**
+     * If the worker last found the queue empty, it is waiting on the semaphore, and poll()
+     * releases it so this item is taken.
+     */
+    public void add(GattItem<?> gattItem) {
+
+        mQueue.add(gattItem);
+        Log.i(TAG2, "Added Queue Item.");
+        if (mIsEmpty) {
+            Log.i(TAG2, "Queue was empty. Polling!");
+            mIsEmpty = false;
+            poll();
+        }
+    }
+
+    /**
+     * Pending items are cleared, then the permit is released so a waiting worker wakes, sees
+     * mRunning false and leaves its loop.
+     */
+    public void stopQueue() {
+        Log.i(TAG2, "STOPPING QUEUE!!");
+        mQueue.clear();
+        // if the queue is waiting, get it running
+        mRunning = false;
+        mSemaphore.release();
+    }
+
+    /**
+     * Clearing the flag stops the current item's retry loop at its next check. The released permit
+     * is then taken for the next item.
+     */
+    public void poll() {
+
+        Log.i(TAG2, "Releasing Semaphore");
+
+        // next call, we want to let go and poll next item in queue
+        synchronized (mRepeatingLock) {
+            mIsRepeating = false;
+        }
+        // now release semaphore to move to next item in queue
+        mSemaphore.release();
+    }
+
+    /**
+     * Each call starts a new worker thread. mRunning is set before start() so the loop condition
+     * holds on the first check.
+     */
+    public void startQueue() {
+
+        Log.i(TAG2, "STARTING QUEUE!!");
+        mQueueRunnable = new QueueRunnable();
+        mQueueThread = new Thread(mQueueRunnable);
+        mRunning = true;
+        mQueueThread.start();
+    }
+
+    /**
+     * Also ends the tries of the item in progress, through poll().
+     */
+    public void clearQueue() {
+        mQueue.clear();
+        poll();
+    }
+
+    /**
+     * Inner class, so instances are made through a queue, e.g. queue.new GattItem<>(type, item,
+     * gatt). The type string picks the operation and the cast applied to the payload.
+     */
+    public class GattItem<E> {
+
+        private String mGattItemType;
+        private E mGattItem;
+        private BluetoothGatt mGatt;
+
+        public GattItem(String GattItemType, E gattItem, BluetoothGatt gatt) {
+            mGattItemType = GattItemType;
+            mGattItem = gattItem;
+            mGatt = gatt;
+        }
+
+        public String getGattItemType() {
+            return mGattItemType;
+        }
+
+        public E getGattItem() {
+            return mGattItem;
+        }
+
+        public BluetoothGatt getGatt() {
+            return mGatt;
+        }
+    }
+
+    private class QueueRunnable implements Runnable {
+
+        @Override
+        public void run() {
+            while (mRunning) {
+                try {
+                    Log.i(TAG2, "Blocking");
+                    // Blocks until add(), poll(), stopQueue() or an item's last try releases a
+                    // permit.
+                    mSemaphore.acquire();
+                    Log.i(TAG2, "Acquired semaphore");
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                // Rechecked after waking, since stopQueue() releases a permit only to end this
+                // loop.
+                if (mRunning) {
+                    if (mQueue.peek() != null) {
+                        Log.i(TAG2, "Getting Queue Item");
+                        GattItem gattItem = mQueue.poll();
+                        // Happens only if the queue was emptied between peek() and poll(). The
+                        // break leaves the while loop and ends the worker.
+                        if (gattItem == null) {
+                            break;
+                        }
+                        String type = gattItem.getGattItemType();
+                        // reset this flag to true
+                        synchronized (mRepeatingLock) {
+                            // A poll() that cleared the flag before this line is overwritten. One
+                            // arriving after it stops these tries.
+                            mIsRepeating = true;
+                        }
+                        // Matched with String.equals. For any other type nothing runs and no
+                        // permit is released.
+                        switch (type) {
+                            case SERVICE_QUEUE_TYPE:
+                                Log.i(TAG2, "Discovering Services");
+
+                                BluetoothGatt serviceGatt = gattItem.getGatt();
+                                // With a null gatt nothing runs and nothing releases the
+                                // semaphore. The worker then waits for the next poll() or
+                                // stopQueue().
+                                if (serviceGatt != null) {
+                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+
+
+                                        Log.i(TAG2, "SERVICE DISCOVER TRY: " + i);
+                                        synchronized (mRepeatingLock) {
+                                            if (!mIsRepeating) {
+                                                Log.i(TAG2, "STOPPING SERVICE DISCOVER TRIES");
+                                                break;
+                                            }
+                                        }
+
+                                        serviceGatt.discoverServices();
+
+                                        try {
+                                            Thread.sleep(TIMEOUT_TIME);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        // Only the last try releases the permit itself; if poll()
+                                        // ended the tries early, it already released one. Worst
+                                        // case an item holds the queue 3 × 1000 ms = 3 s.
+                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                            mSemaphore.release();
+                                        }
+                                    }
+                                }
+
+                                break;
+
+                            case CHARACTERISTIC_QUEUE_TYPE:
+
+                                // The payload must be a BluetoothGattCharacteristic, or this cast
+                                // throws on the worker thread.
+                                BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) gattItem.getGattItem();
+                                Log.i(TAG2, "Reading Characteristic: " + characteristic.getUuid());
+
+                                BluetoothGatt readCharGatt = gattItem.getGatt();
+                                if (readCharGatt != null) {
+                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+
+                                        Log.i(TAG2, "CHAR READ TRY: " + i);
+
+                                        synchronized (mRepeatingLock) {
+                                            if (!mIsRepeating) {
+                                                Log.i(TAG2, "STOPPING CHAR READ TRIES");
+                                                break;
+                                            }
+                                        }
+
+                                        readCharGatt.readCharacteristic(characteristic);
+
+                                        try {
+                                            Thread.sleep(TIMEOUT_TIME);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                            mSemaphore.release();
+                                        }
+                                    }
+                                }
+
+                                break;
+
+                            case WRITE_CHARACTERISTIC_QUEUE_TYPE:
+
+                                BluetoothGattCharacteristic writeCharacteristic = (BluetoothGattCharacteristic) gattItem.getGattItem();
+                                Log.i(TAG2, "Writing to Characteristic: " + writeCharacteristic.getUuid());
+
+                                BluetoothGatt writeCharGatt = gattItem.getGatt();
+                                if (writeCharGatt != null) {
+                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+
+
+                                        Log.i(TAG2, "CHAR WRITE TRY: " + i);
+
+                                        synchronized (mRepeatingLock) {
+                                            if (!mIsRepeating) {
+                                                Log.i(TAG2, "STOPPING CHAR WRITE TRIES");
+                                                break;
+                                            }
+                                        }
+
+                                        writeCharGatt.writeCharacteristic(writeCharacteristic);
+
+                                        try {
+                                            Thread.sleep(TIMEOUT_TIME);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                            mSemaphore.release();
+                                        }
+                                    }
+                                }
+
+                                break;
+
+                            case NOTIFICATION_CHARACTERISTIC_QUEUE_TYPE:
+
+                                // The payload must be a BluetoothGattDescriptor here.
+                                BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) gattItem.getGattItem();
+                                Log.i(TAG2, "Starting descriptor.");
+
+                                BluetoothGatt notGatt = gattItem.getGatt();
+                                if (notGatt != null) {
+                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+
+                                        Log.i(TAG2, "NOTIFICATION START TRY: " + i);
+
+                                        synchronized (mRepeatingLock) {
+                                            if (!mIsRepeating) {
+                                                Log.i(TAG2, "STOPPING NOTIFICATION START TRIES");
+                                                break;
+                                            }
+                                        }
+
+                                        notGatt.writeDescriptor(descriptor);
+
+                                        try {
+                                            Thread.sleep(TIMEOUT_TIME);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                            mSemaphore.release();
+                                        }
+                                    }
+                                }
+
+                                break;
+                        }
+                    } else {
+                        Log.i(TAG2, "Queue empty");
+                        // The worker goes back to waiting on the semaphore. The next add() sees
+                        // this flag and calls poll() to wake it.
+                        mIsEmpty = true;
+                    }
+                }
+            }
+        }
+    }
+}
