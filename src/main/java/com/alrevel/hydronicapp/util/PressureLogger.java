@@ -114,7 +114,7 @@ public class PressureLogger extends Logger {
                     // The value is written in the user's current pressure unit, with that unit in
                     // the next column. On load, the number is kept as stored and the unit is only
                     // looked up, with no conversion back to the default unit.
-                    float displayablePressureValue = unitManager.getDefaultUnitToCurrentUnitPressureValue((float)sensorPressure);
+                    double displayablePressureValue = unitManager.getDefaultUnitToCurrentUnitPressureValue((float)sensorPressure);
                     UHHUnits displayablePressureUnit = unitManager.getCurrentPressureUnit();
                     String sensorMAC;
 
