@@ -8,11 +8,14 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -109,10 +112,14 @@ public class SensorStandIn {
         });
     }
 
-    /** Advertises the sensor's name and address to the phone's LE scanner. */
+    /** Advertises the sensor's name and address: running scans get it, and so do later ones. */
     public void advertise() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(mDevice, null, -50, System.nanoTime()));
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ScanResult result = new ScanResult(mDevice, null, -50, System.nanoTime());
+        scanner.addScanResult(result);
+        for (ScanCallback callback : scanner.getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
     }
 
     /** The sensor's pressure range in PSI; a Phoenix sensor reports its maximum only. */

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.support.v7.app.AlertDialog;
+import android.widget.Button;
+import android.widget.TextView;
 import android.os.Looper;
 
 import com.alrevel.hydronicapp.service.BluetoothLeService;
@@ -14,11 +18,25 @@ import com.alrevel.hydronicapp.util.ValveListLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
 /** Shared steps of the tests: waiting for the app's threads, and the state the start leaves. */
 public class AppTestSupport {
+
+    /** The message of the dialog shown last, and a click on one of its buttons. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static void clickDialogButton(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     public static MainApplication app() {
         return (MainApplication) RuntimeEnvironment.getApplication();
