@@ -1,14 +1,28 @@
 package com.alrevel.hydronicapp;
 
 import static com.alrevel.hydronicapp.AppTestSupport.app;
+import static com.alrevel.hydronicapp.AppTestSupport.clickDialogButton;
+import static com.alrevel.hydronicapp.AppTestSupport.dialogMessage;
 import static com.alrevel.hydronicapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alrevel.hydronicapp.stubs.SensorStandIn;
 import com.alrevel.hydronicapp.ui.DisplayFlowScreen;
+import com.alrevel.hydronicapp.ui.SaveFileChooserActivity;
+import com.alrevel.hydronicapp.util.FlowLogger;
+import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.Sensor;
 import com.alrevel.hydronicapp.util.SerializablePair;
 import com.alrevel.hydronicapp.util.ValveManager;
@@ -19,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -30,6 +46,8 @@ public class DisplayFlowTest {
 
     private SensorStandIn mHigh;
     private SensorStandIn mLow;
+    private ActivityController<DisplayFlowScreen> mController;
+    private DisplayFlowScreen mScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -37,35 +55,132 @@ public class DisplayFlowTest {
         AppTestSupport.bluetoothOn();
         ValveManager valves = app().getValveManager(app());
         valves.setSelectedValve(app(), valves.getValve("ACME", "FO-100"));
-        mHigh = new SensorStandIn(SensorStandIn.Kind.MEAS, "TESS-1", HIGH);
+        mHigh = new SensorStandIn(SensorStandIn.Kind.MEAS, "DW-1", HIGH);
         mLow = new SensorStandIn(SensorStandIn.Kind.PHOENIX_OLD_FIRMWARE, "DI-2", LOW);
-        Sensor high = new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, HIGH);
-        high.setDirectionState(Sensor.HighLowEnum.HIGH);
-        Sensor low = new Sensor(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME, LOW);
-        low.setDirectionState(Sensor.HighLowEnum.LOW);
         ArrayList<SerializablePair<Sensor, Sensor>> pairs = new ArrayList<>();
-        pairs.add(new SerializablePair<>(app(), high, low));
+        pairs.add(new SerializablePair<>(app(), sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, HIGH, Sensor.HighLowEnum.HIGH),
+                sensor(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME, LOW, Sensor.HighLowEnum.LOW)));
         app().setSelectedSensorPairs(app(), pairs);
+        mController = Robolectric.buildActivity(DisplayFlowScreen.class).setup();
+        mScreen = mController.get();
     }
 
-    @Test
-    public void pairReadingsShowDpAndFlowOfTheSelectedValve() throws Exception {
-        ActivityController<DisplayFlowScreen> controller = Robolectric.buildActivity(DisplayFlowScreen.class).setup();
-        final DisplayFlowScreen screen = controller.get();
+    private static Sensor sensor(Sensor.SensorMake make, String mac, Sensor.HighLowEnum side) {
+        Sensor sensor = new Sensor(make, mac);
+        sensor.setDirectionState(side);
+        return sensor;
+    }
+
+    private void waitForNotifications() throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mHigh.isNotifying() && mLow.isNotifying();
             }
         });
-        mHigh.sendPressure(12.0);
-        mLow.sendPressure(2.0);
-        waitFor(new Callable<Boolean>() { @Override public Boolean call() { return true; } });
-        ListView list = screen.findViewById(R.id.flow_list_view);
-        android.view.View row = list.getAdapter().getView(0, null, list);
-        assertEquals("10.0", ((TextView) row.findViewById(R.id.flow_dp)).getText().toString());
-        assertEquals(String.valueOf(Math.round(5.2 * Math.sqrt(10) * 100) / 100.0),
-                ((TextView) row.findViewById(R.id.flow_flow)).getText().toString());
-        controller.pause();
+    }
+
+    private void send(double high, double low) throws Exception {
+        mHigh.sendPressure(high);
+        mLow.sendPressure(low);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private View row() {
+        ListView list = mScreen.findViewById(R.id.flow_list_view);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private String text(int id) {
+        return ((TextView) row().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pairReadingsShowDpAndFlowAndZeroingSetsOffsets() throws Exception {
+        app().getUnitManager().setCurrentPressureUnit(com.alrevel.UHHUnits.KILOPASCALS);
+        waitForNotifications();
+        send(12.0, 2.0);
+        assertEquals("10.0", text(R.id.flow_dp));
+        assertEquals("16.44", text(R.id.flow_flow));
+        assertEquals("83.0", text(R.id.flow_first_pressure));
+        assertEquals("kPa", text(R.id.flow_first_pressure_unit));
+        assertEquals(mScreen.getString(R.string.connected), text(R.id.flow_second_conn_state));
+
+        shadowOf(mScreen).clickMenuItem(R.id.flow_menu_zero);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                send(0.5, 0.2);
+                Sensor high = app().getSelectedSensorPairs(app()).get(0).getFirst();
+                return high.getZeroOffset() != 0;
+            }
+        });
+        send(12.5, 2.2);
+        assertEquals("10.0", text(R.id.flow_dp));
+        assertEquals(0.2, app().getSelectedSensorPairs(app()).get(0).getSecond().getZeroOffset(), 1e-9);
+        mController.pause();
+    }
+
+    @Test
+    public void onePointLogIsSavedThroughTheSaveChooser() throws Exception {
+        waitForNotifications();
+        send(12.0, 2.0);
+        row().findViewById(R.id.flow_log_checkbox).performClick();
+        EditText duration = mScreen.findViewById(R.id.log_duration);
+        mScreen.findViewById(R.id.log_log_btn).performClick();
+        assertEquals(mScreen.getString(R.string.flow_blank_duration_warning), ShadowToast.getTextOfLatestToast());
+        duration.setText("0");
+        mScreen.findViewById(R.id.log_log_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("1", ((TextView) mScreen.findViewById(R.id.log_logged_points)).getText().toString());
+        mScreen.onBackPressed();
+        assertEquals(mScreen.getString(R.string.flow_leave_screen_while_logging), ShadowToast.getTextOfLatestToast());
+
+        mScreen.findViewById(R.id.log_save_log_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent chooserIntent = shadowOf(mScreen).getNextStartedActivity();
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        SaveFileChooserActivity chooser = Robolectric.buildActivity(SaveFileChooserActivity.class, chooserIntent).setup().get();
+        ((EditText) chooser.findViewById(R.id.file_name_edit_text)).setText("flow");
+        chooser.findViewById(R.id.btn_done).performClick();
+        shadowOf(mScreen).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+
+        File saved = new File(downloads, "flow.csv");
+        ArrayList<Logger.Record> records = new FlowLogger().loadRecordsForViewing(mScreen, saved);
+        assertEquals(10.0, records.get(0).getDP(), 1e-6);
+        assertEquals(16.44, records.get(0).getFlow(), 1e-6);
+        assertEquals(LOW, records.get(0).getSecondSensor().getMACAddress());
+        assertEquals("0", ((TextView) mScreen.findViewById(R.id.log_logged_points)).getText().toString());
+        assertFalse(mScreen.findViewById(R.id.log_save_log_btn).isEnabled());
+        mController.pause();
+    }
+
+    @Test
+    public void dpFollowsHighLowAndVariableValvesUseTheHandlePolynomial() {
+        Sensor high = sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, HIGH, Sensor.HighLowEnum.HIGH);
+        Sensor low = sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, LOW, Sensor.HighLowEnum.LOW);
+        high.setPressureWithOffset(3.0);
+        low.setPressureWithOffset(7.0);
+        assertEquals(-4.0, mScreen.calculateDP(high, low), 0);
+        assertEquals(-4.0, mScreen.calculateDP(low, high), 0);
+        ValveManager valves = app().getValveManager(app());
+        // 0.1 x^2 + 0.5 x + 0.2 at x = 4 is 3.8
+        assertEquals(3.8 * 2, mScreen.calculateFlow(4.0, valves.getValve("ACME", "VO-075"), 4.0), 1e-9);
+        assertEquals(-3.8 * 2, mScreen.calculateFlow(-4.0, valves.getValve("ACME", "VO-075"), 4.0), 1e-9);
+    }
+
+    @Test
+    public void disconnectingASensorThenZeroingGivesTheErrorDialog() {
+        ListView list = mScreen.findViewById(R.id.flow_list_view);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(), 0, 0);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.flow_conn_dialog_first_disconn_check).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mScreen.getString(R.string.disconnected), text(R.id.flow_first_conn_state));
+        shadowOf(mScreen).clickMenuItem(R.id.flow_menu_zero);
+        assertEquals(mScreen.getString(R.string.error_not_all_sensors_connected_message), dialogMessage());
+        mController.pause();
     }
 }
