@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.TextView;
@@ -55,8 +56,11 @@ public class AppTestSupport {
         }
     }
 
-    /** The valve list load that StartUpActivity runs behind its approval gate. */
-    public static StartUpActivity loadValveList() throws Exception {
+    /**
+     * The valve list load that StartUpActivity runs behind its approval gate; returns the intent
+     * that it then starts.
+     */
+    public static Intent loadValveList() throws Exception {
         final StartUpActivity activity = Robolectric.setupActivity(StartUpActivity.class);
         ValveListLoader.loadValveList(activity, activity);
         waitFor(new Callable<Boolean>() {
@@ -65,7 +69,7 @@ public class AppTestSupport {
                 return activity.isFinishing();
             }
         });
-        return activity;
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Bluetooth on, and the host's part of binding: BluetoothLeService created and bindable. */

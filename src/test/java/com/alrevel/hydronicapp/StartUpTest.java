@@ -52,16 +52,15 @@ public class StartUpTest {
 
     @Test
     public void valveListLoadGroupsValvesByMakeAndOpensTitleScreen() throws Exception {
-        StartUpActivity activity = AppTestSupport.loadValveList();
+        Intent started = AppTestSupport.loadValveList();
         assertEquals("Valve List 1.0", app().getValveListVersion());
         assertTrue(app().getIsValveListGood());
-        ValveManager valves = app().getValveManager(activity);
+        ValveManager valves = app().getValveManager(app());
         assertEquals(3, valves.getModelList("ACME").size());
         assertEquals(5.2, valves.getValve("ACME", "FO-100").getCV(), 0);
         assertFalse(valves.getValve("BALCO", "BV-200").getIsFixedOrifice());
         assertEquals(3, ((ValveManager) PreferenceManager.readPreferences(app(), "ValveManager")).getMakeList().size());
-        assertEquals(TitleScreen.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(TitleScreen.class.getName(), started.getComponent().getClassName());
     }
 
     @Test
