@@ -91,7 +91,10 @@ public class LogViewingScreen extends AppCompatActivity {
         else if (mLoggerType == Logger.LoggerType.PRESSURELOGGER) {
             mLogger = new PressureLogger();
             mLogList = mLogger.loadRecordsForViewing(this, mLogFile);
-            setupPressureLog();
+            // A file that fails to load leaves no records; the logger's error dialog closes it.
+            if (!mLogList.isEmpty()) {
+                setupPressureLog();
+            }
         }
         //  Unknown log type, just bail
         else {
