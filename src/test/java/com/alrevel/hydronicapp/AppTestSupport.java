@@ -4,15 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.alrevel.hydronicapp.service.BluetoothLeService;
+import com.alrevel.hydronicapp.ui.SaveFileChooserActivity;
 
 import com.alrevel.hydronicapp.ui.StartUpActivity;
 import com.alrevel.hydronicapp.util.ValveListLoader;
@@ -21,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the tests: waiting for the app's threads, and the state the start leaves. */
@@ -37,6 +43,21 @@ public class AppTestSupport {
                 : ((android.app.AlertDialog) dialog).getButton(which);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers Yes to the save question and saves under the given name through the save chooser. */
+    public static File saveThroughChooser(Activity screen, String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Intent chooserIntent = shadowOf(screen).getNextStartedActivity();
+        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
+        downloads.mkdirs();
+        SaveFileChooserActivity chooser = Robolectric.buildActivity(SaveFileChooserActivity.class, chooserIntent).setup().get();
+        ((EditText) chooser.findViewById(R.id.file_name_edit_text)).setText(name);
+        chooser.findViewById(R.id.btn_done).performClick();
+        shadowOf(screen).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return new File(downloads, name + ".csv");
     }
 
     public static MainApplication app() {

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import com.alrevel.hydronicapp.stubs.SensorStandIn;
 import com.alrevel.hydronicapp.ui.DisplayFlowScreen;
-import com.alrevel.hydronicapp.ui.SaveFileChooserActivity;
 import com.alrevel.hydronicapp.util.FlowLogger;
 import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.Sensor;
@@ -137,17 +134,7 @@ public class DisplayFlowTest {
         assertEquals(mScreen.getString(R.string.flow_leave_screen_while_logging), ShadowToast.getTextOfLatestToast());
 
         mScreen.findViewById(R.id.log_save_log_btn).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent chooserIntent = shadowOf(mScreen).getNextStartedActivity();
-        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        downloads.mkdirs();
-        SaveFileChooserActivity chooser = Robolectric.buildActivity(SaveFileChooserActivity.class, chooserIntent).setup().get();
-        ((EditText) chooser.findViewById(R.id.file_name_edit_text)).setText("flow");
-        chooser.findViewById(R.id.btn_done).performClick();
-        shadowOf(mScreen).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-
-        File saved = new File(downloads, "flow.csv");
+        File saved = AppTestSupport.saveThroughChooser(mScreen, "flow");
         ArrayList<Logger.Record> records = new FlowLogger().loadRecordsForViewing(mScreen, saved);
         assertEquals(10.0, records.get(0).getDP(), 1e-6);
         assertEquals(16.44, records.get(0).getFlow(), 1e-6);

@@ -1,14 +1,10 @@
 package com.alrevel.hydronicapp;
 
 import static com.alrevel.hydronicapp.AppTestSupport.app;
-import static com.alrevel.hydronicapp.AppTestSupport.clickDialogButton;
 import static com.alrevel.hydronicapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,7 +12,6 @@ import android.widget.TextView;
 import com.alrevel.UHHUnits;
 import com.alrevel.hydronicapp.stubs.SensorStandIn;
 import com.alrevel.hydronicapp.ui.DisplayPressureScreen;
-import com.alrevel.hydronicapp.ui.SaveFileChooserActivity;
 import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.PressureLogger;
 import com.alrevel.hydronicapp.util.Sensor;
@@ -81,18 +76,7 @@ public class DisplayPressureTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", text(R.id.log_logged_points));
         mScreen.findViewById(R.id.log_save_log_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        Intent chooserIntent = shadowOf(mScreen).getNextStartedActivity();
-        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        downloads.mkdirs();
-        SaveFileChooserActivity chooser = Robolectric.buildActivity(SaveFileChooserActivity.class, chooserIntent).setup().get();
-        ((EditText) chooser.findViewById(R.id.file_name_edit_text)).setText("pressure");
-        chooser.findViewById(R.id.btn_done).performClick();
-        shadowOf(mScreen).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-
-        File saved = new File(downloads, "pressure.csv");
+        File saved = AppTestSupport.saveThroughChooser(mScreen, "pressure");
         assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(saved));
         ArrayList<Logger.Record> records = new PressureLogger().loadRecordsForViewing(mScreen, saved);
         assertEquals(110.72, records.get(0).getDP(), 1e-6);

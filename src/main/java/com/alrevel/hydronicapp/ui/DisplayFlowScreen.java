@@ -965,7 +965,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
     /********************************************************************************************
      * Broadcast Receiver
      *******************************************************************************************/
-    private IntentFilter makeGattUpdateReceiverFilter() {
+    static IntentFilter makeGattUpdateReceiverFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_CONNECTED");
         intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_DISCONNECTED");

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,7 +107,7 @@ public class DisplayPressureScreen extends AppCompatActivity {
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        registerReceiver(mBroadcastReceiver, makeGattUpdateReceiverFilter());
+        registerReceiver(mBroadcastReceiver, DisplayFlowScreen.makeGattUpdateReceiverFilter());
 
         if(mBluetoothService == null) {
             Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
@@ -138,18 +137,6 @@ public class DisplayPressureScreen extends AppCompatActivity {
             }
             mBluetoothService.close();
         }
-    }
-
-    private IntentFilter makeGattUpdateReceiverFilter() {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
-        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
-        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
-        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
-        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN);
-        intentFilter.addAction(BluetoothLeService.ACTION_SET_PHOENIX_MIN_MAX);
-        intentFilter.addAction(BluetoothLeService.ACTION_SET_MEAS_MIN_MAX);
-        return intentFilter;
     }
 
     private void updateSensorViews() {
