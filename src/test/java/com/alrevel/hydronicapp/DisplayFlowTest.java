@@ -6,10 +6,8 @@ import static com.alrevel.hydronicapp.AppTestSupport.dialogMessage;
 import static com.alrevel.hydronicapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
