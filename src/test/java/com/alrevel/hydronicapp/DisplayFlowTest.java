@@ -6,6 +6,7 @@ import static com.alrevel.hydronicapp.AppTestSupport.dialogMessage;
 import static com.alrevel.hydronicapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -131,6 +132,7 @@ public class DisplayFlowTest {
         mScreen.onBackPressed();
         assertEquals(mScreen.getString(R.string.flow_leave_screen_while_logging), ShadowToast.getTextOfLatestToast());
 
+        assertTrue(mScreen.findViewById(R.id.log_save_log_btn).isEnabled());
         mScreen.findViewById(R.id.log_save_log_btn).performClick();
         File saved = AppTestSupport.saveThroughChooser(mScreen, "flow");
         ArrayList<Logger.Record> records = new FlowLogger().loadRecordsForViewing(mScreen, saved);

@@ -3,6 +3,7 @@ package com.alrevel.hydronicapp;
 import static com.alrevel.hydronicapp.AppTestSupport.app;
 import static com.alrevel.hydronicapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -75,6 +76,7 @@ public class DisplayPressureTest {
         mScreen.findViewById(R.id.log_log_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", text(R.id.log_logged_points));
+        assertTrue(mScreen.findViewById(R.id.log_save_log_btn).isEnabled());
         mScreen.findViewById(R.id.log_save_log_btn).performClick();
         File saved = AppTestSupport.saveThroughChooser(mScreen, "pressure");
         assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(saved));

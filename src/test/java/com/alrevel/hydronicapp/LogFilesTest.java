@@ -102,6 +102,7 @@ public class LogFilesTest {
         files.performItemClick(null, folder, folder);
         assertEquals(new File(mDownloads, "site").getAbsolutePath(), text(chooser, R.id.results_text));
         assertEquals(0, files.getAdapter().getCount());
+        assertTrue(chooser.findViewById(R.id.btn_up_file).isEnabled());
         chooser.findViewById(R.id.btn_up_file).performClick();
         assertEquals(2, files.getAdapter().getCount());
         files.performItemClick(null, 0, 0);

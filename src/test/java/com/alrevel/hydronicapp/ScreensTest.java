@@ -4,6 +4,7 @@ import static com.alrevel.hydronicapp.AppTestSupport.app;
 import static com.alrevel.hydronicapp.AppTestSupport.dialogMessage;
 import static com.alrevel.hydronicapp.StartUpTest.assertStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,7 +81,9 @@ public class ScreensTest {
         pick((Spinner) screen.findViewById(R.id.valve_select_make_spinner), "BALCO");
         pick((Spinner) screen.findViewById(R.id.valve_select_model_spinner), "B-125");
         assertEquals("1.25", ((TextView) screen.findViewById(R.id.valve_select_pipe_size)).getText().toString());
-        screen.findViewById(R.id.valve_select_next_button).performClick();
+        View next = screen.findViewById(R.id.valve_select_next_button);
+        assertTrue(next.isEnabled());
+        next.performClick();
         assertStarted(screen, SensorDiscoveryScreen.class);
         assertEquals("B-125", ((Valve) PreferenceManager.readPreferences(app(), ValveManager.SELECTED_VALVE_FILE_NAME)).getModel());
 
@@ -89,17 +92,19 @@ public class ScreensTest {
         pick((Spinner) manual.findViewById(R.id.valve_select_make_spinner), "MANUAL");
         assertEquals(View.VISIBLE, manual.findViewById(R.id.valve_select_manual_cv_layout).getVisibility());
         EditText cv = manual.findViewById(R.id.valve_select_manual_cv_edit);
-        for (String bad : new String[] {"", "0"}) {
-            cv.setText(bad);
-            manual.findViewById(R.id.valve_select_next_button).performClick();
-            assertEquals(manual.getString(R.string.valve_select_error_wrong_cv_message), dialogMessage());
-            assertEquals("B-125", app().getValveManager(app()).getSelectedValve(app()).getModel());
-        }
-        cv.setText("2.5");
-        manual.findViewById(R.id.valve_select_next_button).performClick();
+        View manualNext = manual.findViewById(R.id.valve_select_next_button);
+        assertFalse(manualNext.isEnabled());
+        cv.setText("0");
+        assertTrue(manualNext.isEnabled());
+        manualNext.performClick();
+        assertEquals(manual.getString(R.string.valve_select_error_wrong_cv_message), dialogMessage());
+        assertEquals("B-125", app().getValveManager(app()).getSelectedValve(app()).getModel());
+        cv.setText("7.25");
+        assertTrue(manualNext.isEnabled());
+        manualNext.performClick();
         assertTrue(manual.isFinishing());
         assertNull(shadowOf(manual).getNextStartedActivity());
-        assertEquals(2.5, app().getValveManager(app()).getSelectedValve(app()).getCV(), 0);
+        assertEquals(7.25, app().getValveManager(app()).getSelectedValve(app()).getCV(), 0);
     }
 
     @Test

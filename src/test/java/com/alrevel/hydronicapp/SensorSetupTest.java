@@ -146,6 +146,7 @@ public class SensorSetupTest {
         first = row(screen, R.id.sensor_discover_list_view, 0);
         first.findViewById(R.id.discover_item_is_high).performClick();
         first.findViewById(R.id.discovered_item_selection_checkbox).performClick();
+        assertTrue(screen.findViewById(R.id.sensor_discover_next_button).isEnabled());
         screen.findViewById(R.id.sensor_discover_next_button).performClick();
         assertStarted(screen, DisplayFlowScreen.class);
         SerializablePair<Sensor, Sensor> pair = app().getSelectedSensorPairs(app()).get(0);
@@ -153,6 +154,7 @@ public class SensorSetupTest {
         assertEquals(Sensor.HighLowEnum.LOW, pair.getSecond().getDirectionState());
 
         row(screen, R.id.sensor_discover_list_view, 2).findViewById(R.id.discovered_item_selection_checkbox).performClick();
+        assertTrue(screen.findViewById(R.id.sensor_discover_next_button).isEnabled());
         screen.findViewById(R.id.sensor_discover_next_button).performClick();
         assertStarted(screen, DisplayPressureScreen.class);
         pair = app().getSelectedSensorPairs(app()).get(0);
@@ -163,6 +165,7 @@ public class SensorSetupTest {
         for (int i = 0; i < 3; i++) {
             ((Sensor) list.getAdapter().getItem(i)).setIsSelected(true);
         }
+        assertTrue(screen.findViewById(R.id.sensor_discover_next_button).isEnabled());
         screen.findViewById(R.id.sensor_discover_next_button).performClick();
         assertEquals(screen.getString(R.string.sensor_discover_pairs_not_set_error_message), dialogMessage());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());

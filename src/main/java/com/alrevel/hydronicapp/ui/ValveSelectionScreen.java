@@ -8,6 +8,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -113,6 +115,13 @@ public class ValveSelectionScreen extends AppCompatActivity {
 
         // Setup button
         mNextButton.setOnClickListener(new NextButtonOnclickListener(this));
+        mManualCVEdit.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                updateNextButton();
+            }
+        });
         updateNextButton();
     }
 
@@ -231,8 +240,8 @@ public class ValveSelectionScreen extends AppCompatActivity {
 
     private void updateNextButton() {
         // Requires a selected valve and, for MANUAL, a non-empty CV field. Whether the text is a
-        // positive number is checked only in saveValve. This is re-evaluated in onCreate and on
-        // spinner selections.
+        // positive number is checked only in saveValve. This is re-evaluated in onCreate, on
+        // spinner selections and when the CV text changes.
         boolean isReady = mSelectedValve != null &&
                 !(mSelectedValve.getMake().equals("MANUAL") && mManualCVEdit.getText().toString().equals(""));
         mNextButton.setEnabled(isReady);
