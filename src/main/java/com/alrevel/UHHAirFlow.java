@@ -128,8 +128,9 @@ public class UHHAirFlow {
 	  { 
 		  float velocity;
 		  // mb_pressure cancels between 760/mb and mb/(mb - vp), so this equals 760/(mb - vapor
-		  // pressure). When the two are equal the result is infinite.
-		  velocity = (float) (velocity_STP * ((actual_temp + 273.0f) / 294.1f) * (760 / (mb_pressure)) * mb_pressure / (mb_pressure - UHHPsychometrics.CalcVaporPressure(humidity)));
+		  // pressure). The vapor pressure is the saturation pressure at actual_temp times %RH / 100.
+		  // When the two are equal the result is infinite.
+		  velocity = (float) (velocity_STP * ((actual_temp + 273.0f) / 294.1f) * (760 / (mb_pressure)) * mb_pressure / (mb_pressure - UHHPsychometrics.CalcVaporPressure(actual_temp) * humidity / 100.0f));
 		  return velocity;
 	  } 
 

@@ -161,7 +161,7 @@ public class UHHStrings {
 	public static final String engunit_inches_of_mercury = "Inches_of_mercury";
 	public static final String engunit_millimeters_of_water = "_millimeters_of_water";
 	public static final String engunit_pounds_per_cubic_feet = "pounds_per_cubic_feet";
-	public static final String engunit_kilograms_per_cubic_meters = "pounds_per_cubic_feet";
+	public static final String engunit_kilograms_per_cubic_meters = "kilograms_per_cubic_meters";
 	public static final String engunit_pascals = "Pascals";
 	public static final String engunit_millibars = "millibars";
 	public static final String engunit_degrees_celsius = "Degrees_Celsius";

@@ -14,6 +14,7 @@ import com.alrevel.hydronicapp.util.UnitManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnitsTest {
@@ -33,6 +34,10 @@ public class UnitsTest {
         assertEquals("3", units.formatReading(2.6f, UHHUnits.MILLIMETERS_OF_WATER));
         units.initialize();
         assertEquals(UHHUnits.KILOPASCALS, units.getCurrentPressureUnit());
+
+        // a device locale that writes decimals with a comma
+        RuntimeEnvironment.setQualifiers("de-rDE");
+        assertEquals(2.54, new UnitManager(app()).getDefaultUnitToCurrentUnitDistanceValue(1f), 0);
     }
 
     @Test
@@ -47,6 +52,8 @@ public class UnitsTest {
                 UHHDuctType.OVAL, UHHUnits.FEET, (float) (4 / Math.PI), 1f), 0.5);
         assertEquals(4004.4, UHHAirFlow.calcVelocityFPM(249.089f, UHHUnits.PASCALS, 1f, 1f), 0.1);
         assertEquals(-4004.4, UHHAirFlow.calcVelocityFPM(-1f, UHHUnits.INCHES_OF_WATER, 1f, 1f), 0.1);
+        // 50 %RH at 21 °C: the vapor pressure is half the saturation pressure at 21 °C
+        assertEquals(759.1, UHHAirFlow.CalcActualHumidVelocity(1000f, 21f, 50f, 1013.25f), 0.1);
         assertEquals(100, UHHPsychometrics.CalcRelativeHumidity(77f, 77f, UHHUnits.DEGREES_FAHRENHEIT,
                 29.92f, UHHUnits.INCHES_OF_MERCURY), 0.01);
         assertEquals(40, UHHPsychometrics.CalcRelativeHumidity(77f, 62f, UHHUnits.DEGREES_FAHRENHEIT,

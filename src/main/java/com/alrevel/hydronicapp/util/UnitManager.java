@@ -181,7 +181,7 @@ public class UnitManager {
     /*   Units                */
     /*----------------------- */
 
-    /* Locale taken from the device configuration; used when formatting readings */
+    /* Locale taken from the device configuration */
     private static Locale mLocale;
 
     /* Shared preferences holding the selected units */
@@ -221,8 +221,8 @@ public class UnitManager {
 
         // getLocales exists only from API 24. Older releases read the locale field.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            // mLocale is static, so each new UnitManager resets the locale used for formatting by
-            // all instances.
+            // mLocale is static, so each new UnitManager resets the locale that getCurrentLocale
+            // returns for all instances.
             mLocale = config.getLocales().get(0);
         }
         else{
@@ -235,20 +235,15 @@ public class UnitManager {
 
     /**
      * Rounds a reading to a fixed number of decimals. For example, 3.14159 at precision 2 gives
-     * "3.14", or "3,14" in a locale with a decimal comma. Below API 24 the default format locale
-     * is used instead of mLocale.
+     * "3.14". The decimal point is '.' in every device locale, because the conversion methods
+     * read the result back with Double.valueOf.
      */
     private static String formatStringReading(float f, int precision)
     {
         // Precision 0 gives "%.0f", which prints no decimal point: 2.6 becomes "3".
         String format = "%." + precision + "f";
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            return String.format(mLocale,format,f);
-        }
-        else{
-            return String.format(format,f);
-        }
+        return String.format(Locale.US, format, f);
     }
 
     /* Loads the current units from the shared preferences. */
