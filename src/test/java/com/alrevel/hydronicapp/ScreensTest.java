@@ -88,7 +88,8 @@ public class ScreensTest {
         assertEquals("B-125", ((Valve) PreferenceManager.readPreferences(app(), ValveManager.SELECTED_VALVE_FILE_NAME)).getModel());
 
         Intent fromFlow = new Intent(app(), ValveSelectionScreen.class).putExtra(ValveSelectionScreen.IS_FROM_OTHER_CLASS_FLAG, true);
-        ValveSelectionScreen manual = Robolectric.buildActivity(ValveSelectionScreen.class, fromFlow).setup().get();
+        ActivityController<ValveSelectionScreen> manualController = Robolectric.buildActivity(ValveSelectionScreen.class, fromFlow).setup();
+        ValveSelectionScreen manual = manualController.get();
         pick((Spinner) manual.findViewById(R.id.valve_select_make_spinner), "MANUAL");
         assertEquals(View.VISIBLE, manual.findViewById(R.id.valve_select_manual_cv_layout).getVisibility());
         EditText cv = manual.findViewById(R.id.valve_select_manual_cv_edit);
@@ -100,6 +101,10 @@ public class ScreensTest {
         assertEquals(manual.getString(R.string.valve_select_error_wrong_cv_message), dialogMessage());
         assertEquals("B-125", app().getValveManager(app()).getSelectedValve(app()).getModel());
         cv.setText("7.25");
+        shadowOf(manual).clickMenuItem(R.id.valve_select_menu_item_preferences);
+        assertStarted(manual, PreferencesScreen.class);
+        manualController.pause().resume();
+        assertEquals("7.25", cv.getText().toString());
         assertTrue(manualNext.isEnabled());
         manualNext.performClick();
         assertTrue(manual.isFinishing());

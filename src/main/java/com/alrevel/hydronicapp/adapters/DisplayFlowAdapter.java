@@ -301,13 +301,17 @@ public class DisplayFlowAdapter extends BaseAdapter{
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             // Acts only on key down, so one press is handled once. Returning true consumes the
-            // key. Empty text shows a toast and returns false.
+            // key. Empty text, or text that is not a number, shows a toast and returns false.
             if ((event.getAction() == KeyEvent.ACTION_DOWN) && ((keyCode == KeyEvent.KEYCODE_ENTER))) {
                 if((mEditText != null) && (!mEditText.getText().toString().equals(""))){
-                    double handlePos =
-                            Double.parseDouble(mEditText.getText().toString());
-                    DisplayFlowAdapter.this.updateHandlePos(mDialog, handlePos, this.mPair);
-                    return true;
+                    try {
+                        double handlePos =
+                                Double.parseDouble(mEditText.getText().toString());
+                        DisplayFlowAdapter.this.updateHandlePos(mDialog, handlePos, this.mPair);
+                        return true;
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(mContext, R.string.flow_reading_blank_handle_number, Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // The text field was missing or empty
                     Toast.makeText(mContext, R.string.flow_reading_blank_handle_number, Toast.LENGTH_LONG).show();
@@ -339,13 +343,22 @@ public class DisplayFlowAdapter extends BaseAdapter{
             this.mHandlePosEdit = (EditText)layout.findViewById(R.id.flow_handle_dialog_handle_pos);
             AlertDialog.Builder builder = new AlertDialog.Builder(this.mContext);
             builder.setView(layout);
-            builder.setPositiveButton(R.string.done, new HandlePosDoneOnClickListener(this.mPair));
+            final HandlePosDoneOnClickListener doneListener = new HandlePosDoneOnClickListener(this.mPair);
+            builder.setPositiveButton(R.string.done, doneListener);
             builder.setNegativeButton(R.string.cancel, new HandlePosCancelOnClickListener());
 
-            AlertDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
             // Opens the soft keyboard with the dialog so the user can type at once.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             dialog.show();
+            // Done is bound again once shown, so that the dialog closes only through
+            // updateHandlePos and stays open for a value it refuses.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View button) {
+                    doneListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+                }
+            });
 
             // Both sensors of a pair always get the same handle position, so the first one's value
             // stands for the pair.
@@ -363,9 +376,13 @@ public class DisplayFlowAdapter extends BaseAdapter{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if((mHandlePosEdit != null) && (!mHandlePosEdit.getText().toString().equals(""))){
-                    double handlePos =
-                            Double.parseDouble(mHandlePosEdit.getText().toString());
-                    DisplayFlowAdapter.this.updateHandlePos(dialog, handlePos, this.mPair);
+                    try {
+                        double handlePos =
+                                Double.parseDouble(mHandlePosEdit.getText().toString());
+                        DisplayFlowAdapter.this.updateHandlePos(dialog, handlePos, this.mPair);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(mContext, R.string.flow_reading_blank_handle_number, Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // The text field was missing or empty
                     Toast.makeText(mContext, R.string.flow_reading_blank_handle_number, Toast.LENGTH_LONG).show();

@@ -191,15 +191,20 @@ public class SensorDiscoveryAdapter extends BaseAdapter
      */
     private void handleSelectedMAC(Sensor sensor)
     {
-        // Called with the sensor just chosen as a partner. If it already had a partner, that
-        // partner is unpaired and its MAC goes back to the spinner list.
+        // Called with the sensor just chosen as a partner. If it already had a partner, both lose
+        // their high/low direction, and a listed partner is unpaired and its MAC goes back to the
+        // spinner list.
         if (sensor != null && sensor.getPairedMacAddress() != null && !sensor.getPairedMacAddress().equals(""))
         {
+            clearHighLowStates(sensor);
             String pairedMAC = sensor.getPairedMacAddress();
             Sensor pairedSensor = getSensorByMAC(pairedMAC);
-            pairedSensor.setPairedMacAddress(null);
+            if (pairedSensor != null)
+            {
+                pairedSensor.setPairedMacAddress(null);
 
-            mMacAddressList.add(pairedMAC);
+                mMacAddressList.add(pairedMAC);
+            }
         }
     }
 
@@ -619,15 +624,15 @@ public class SensorDiscoveryAdapter extends BaseAdapter
             String pairedSensor = current.getPairedMacAddress();
 
             // This is set before the partner checks, so on the unknown-partner path below the
-            // sensor stays selected.
+            // sensor stays selected, alone.
             current.setIsSelected(isChecked);
             if (pairedSensor != null && !pairedSensor.equals(""))
             {
                 /* First, let's check to see if the mac address that's paired is actually
                 * discovered or not. */
                 Sensor targetSensor = getSensorByMAC(pairedSensor);
-                // The partner MAC matches no listed sensor. The pairing is dropped and the method
-                // returns before the observer or the list is notified.
+                // The partner MAC matches no listed sensor. The pairing is dropped and the sensor
+                // is then selected as an unpaired one.
                 if (targetSensor == null)
                 {
                     /* The paired MAC doesn't belong to any listed sensor; warn the user. */
@@ -639,7 +644,13 @@ public class SensorDiscoveryAdapter extends BaseAdapter
 
                     /* When we have issues of a non-existent pair-mac address, set paired address to null */
                     current.setPairedMacAddress(null);
-                    return;
+                    for (Sensor s : mPairingList)
+                    {
+                        if (s != current)
+                        {
+                            s.setIsSelected(false);
+                        }
+                    }
                 }
                 else if (!targetSensor.getHasBeenDiscovered())
                 {
@@ -697,7 +708,8 @@ public class SensorDiscoveryAdapter extends BaseAdapter
 
     /**
      * Checking marks this sensor HIGH and its partner LOW; unchecking clears both. On an unpaired
-     * row nothing is stored, so the redraw puts the box back to unchecked.
+     * row, or one whose partner is not listed, nothing is stored, so the redraw puts the box back
+     * to unchecked.
      */
     private class IsHighOnCheckChangedListener implements CompoundButton.OnCheckedChangeListener
     {
@@ -709,7 +721,7 @@ public class SensorDiscoveryAdapter extends BaseAdapter
 
             Sensor current = getItem(position);
             String targetMAC = current.getPairedMacAddress();
-            if (targetMAC != null && !targetMAC.isEmpty())
+            if (targetMAC != null && !targetMAC.isEmpty() && getSensorByMAC(targetMAC) != null)
             {
                 Sensor paired = getSensorByMAC(targetMAC);
                 if (isChecked)

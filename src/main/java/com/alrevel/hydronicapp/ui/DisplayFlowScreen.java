@@ -552,15 +552,11 @@ public class DisplayFlowScreen extends AppCompatActivity {
                 errorDialog.setTitle(R.string.error_zeroing_title);
                 errorDialog.setMessage(R.string.error_zeroing_message);
                 errorDialog.create().show();
-                synchronized(mResetDevices) {
-                    mResetDevices.put(deviceAddress, false);
-                }
-                return;
             }
 
             boolean allSensorsReset = true;
             synchronized(mResetDevices) {
-                mResetDevices.put(deviceAddress, true);
+                mResetDevices.put(deviceAddress, status == BluetoothGatt.GATT_SUCCESS);
             }
 
             synchronized(mResetDevices) {
@@ -842,9 +838,9 @@ public class DisplayFlowScreen extends AppCompatActivity {
      * A pair with too few or invalid readings gets an offset of 0 and a failure dialog is shown.
      */
     private void zeroSensor() {
-        boolean fail = false;
         //With the averages calculated, we can set the offset of the value.
         for(SerializablePair<Sensor, Sensor> pair : mPairList) {
+            boolean fail = false;
             Sensor firstSensor = pair.getFirst();
             Sensor secondSensor = pair.getSecond();
 

@@ -75,6 +75,7 @@ public class LogViewingScreen extends AppCompatActivity {
 
         if (!mLogFile.exists()) {
             finish();
+            return;
         }
 
         //  Get the header count from the log file to determine the type of log

@@ -119,9 +119,10 @@ public class SensorDiscoveryScreen extends AppCompatActivity implements SensorDi
     protected void onResume(){
         super.onResume();
 
-        // Scanning was stopped in onPause, so the action must read scan again.
+        // Scanning was stopped in onPause, so the action reads scan again, unless the Bluetooth
+        // prompt's result has already started a new scan.
         if(mScanButton != null)
-            mScanButton.setTitle(R.string.scan);
+            mScanButton.setTitle(mIsScanning ? R.string.stop : R.string.scan);
 
         // A new adapter is built on every resume. Sensors found earlier but not stored by the
         // application are dropped, and stored ones come back reset.
@@ -430,6 +431,13 @@ public class SensorDiscoveryScreen extends AppCompatActivity implements SensorDi
         @Override
         public void onScanFailed(int errorCode){
             super.onScanFailed(errorCode);
+            // The scan did not start, so the screen leaves its scanning state.
+            SensorDiscoveryScreen.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopScan();
+                }
+            });
         }
     }
 
@@ -448,8 +456,9 @@ public class SensorDiscoveryScreen extends AppCompatActivity implements SensorDi
             ArrayList<Sensor> selected = mSensorListAdapter.getSelectedSensors();
             AlertDialog.Builder ad = new AlertDialog.Builder(mContext);
             if(selected != null){
-                // Multi-sensor requires a minimum of 2, a maximum of 12 and an even number of sensors
-                if((selected.size() % 2) == 0 && (selected.size() >= 2) && (selected.size() <= 12))
+                // Multi-sensor requires a minimum of 2 and a maximum of 12 sensors, each paired with
+                // another selected sensor
+                if((pairSelectedSensors(mContext, selected).size() * 2 == selected.size()) && (selected.size() >= 2) && (selected.size() <= 12))
                 {
                     ArrayList<SerializablePair<Sensor, Sensor>> sensorPairs = pairSelectedSensors(mContext, selected);
                     boolean highLowSet = true;

@@ -343,6 +343,11 @@ public class SetupConnectionScreen extends AppCompatActivity {
         Sensor sensor = mConnListAdapter.getItem(menuInfo.position);
         String address = sensor.getMACAddress();
 
+        // Without the bound service there is nothing to connect or disconnect through.
+        if (mBluetoothService == null) {
+            return true;
+        }
+
         switch (item.getItemId()) {
             case R.id.disconnect_menu_item:
                 // Disconnect From The Sensor

@@ -380,6 +380,14 @@ public class SetupDiscoveryScreen extends AppCompatActivity implements SetupDisc
         public void onScanFailed(int errorCode) {
             Log.i("DISCOVER SCAN - ", "Discovery scan failed: " + errorCode);
             super.onScanFailed(errorCode);
+            // The scan did not start, so the screen leaves its scanning state.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mScanBtn.setTitle(R.string.scan);
+                    stopScan();
+                }
+            });
         }
     }
 

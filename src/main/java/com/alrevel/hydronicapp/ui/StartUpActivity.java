@@ -163,6 +163,7 @@ public class StartUpActivity extends AppCompatActivity implements ValveListLoade
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.startup_turn_location_on_title);
                 builder.setMessage(R.string.startup_turn_location_on_message);
+                builder.setCancelable(false);
                 builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

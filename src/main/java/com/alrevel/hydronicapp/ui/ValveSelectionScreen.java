@@ -140,9 +140,11 @@ public class ValveSelectionScreen extends AppCompatActivity {
                 // getPosition returns -1 when "MANUAL" is not in the make list.
                 makePosition = makeAdapter.getPosition("MANUAL");
                 mMakeSpinner.setSelection(makePosition);
-                // The field shows the stored CV. It is copied back into the valve only by
-                // saveValve.
-                mManualCVEdit.setText(String.valueOf(valve.getCV()));
+                // The field shows the stored CV unless a CV has already been typed there. It is
+                // copied back into the valve only by saveValve.
+                if (mManualCVEdit.getText().length() == 0) {
+                    mManualCVEdit.setText(String.valueOf(valve.getCV()));
+                }
             } else {
                 mModelLayout.setVisibility(View.VISIBLE);
                 mManualLayout.setVisibility(View.GONE);
@@ -303,10 +305,12 @@ public class ValveSelectionScreen extends AppCompatActivity {
 
         switch(item.getItemId()){
             case android.R.id.home:
-                // mReadyToContinue is not checked, so Up goes back even when the manual CV was
-                // rejected.
+                // Up goes back only when saveValve accepts the valve, as Next does; a rejected
+                // manual CV keeps the screen open with the error dialog.
                 saveValve();
-                onBackPressed();
+                if (mReadyToContinue) {
+                    onBackPressed();
+                }
                 return true;
             case R.id.valve_select_menu_item_preferences:
                 Intent intent;
