@@ -97,5 +97,8 @@ public class AppStateTest {
                 new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, "00:11:22:33:44:03"), new Object());
         assertNull(notStored.getFirst());
         assertEquals(app().getString(R.string.serializable_not_serializable), ShadowToast.getTextOfLatestToast());
+        SerializablePair<Sensor, Object> alsoEmpty = new SerializablePair<>(app(), null, new Object());
+        assertEquals(notStored, alsoEmpty);
+        assertEquals(notStored.hashCode(), alsoEmpty.hashCode());
     }
 }

@@ -94,10 +94,11 @@ public class AppTestSupport {
     }
 
     /** Bluetooth on, and the host's part of binding: BluetoothLeService created and bindable. */
-    public static void bluetoothOn() {
+    public static BluetoothLeService bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), BluetoothLeService.class), service.onBind(null));
+        return service;
     }
 }

@@ -9,12 +9,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrevel.hydronicapp.service.BluetoothLeService;
 import com.alrevel.hydronicapp.stubs.SensorStandIn;
 import com.alrevel.hydronicapp.ui.DisplayFlowScreen;
 import com.alrevel.hydronicapp.util.FlowLogger;
@@ -29,10 +34,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +51,7 @@ public class DisplayFlowTest {
     private static final String HIGH = "00:11:22:33:44:01";
     private static final String LOW = "00:11:22:33:44:02";
 
+    private BluetoothLeService mService;
     private SensorStandIn mHigh;
     private SensorStandIn mLow;
     private ActivityController<DisplayFlowScreen> mController;
@@ -48,7 +60,7 @@ public class DisplayFlowTest {
     @Before
     public void setUp() throws Exception {
         AppTestSupport.loadValveList();
-        AppTestSupport.bluetoothOn();
+        mService = AppTestSupport.bluetoothOn();
         ValveManager valves = app().getValveManager(app());
         valves.setSelectedValve(app(), valves.getValve("ACME", "FO-100"));
         mHigh = new SensorStandIn(SensorStandIn.Kind.MEAS, "DW-1", HIGH);
@@ -89,6 +101,11 @@ public class DisplayFlowTest {
 
     private String text(int id) {
         return ((TextView) row().findViewById(id)).getText().toString();
+    }
+
+    private static BluetoothGatt gatt(String mac) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
     }
 
     @Test
@@ -168,6 +185,72 @@ public class DisplayFlowTest {
         assertEquals(mScreen.getString(R.string.disconnected), text(R.id.flow_first_conn_state));
         shadowOf(mScreen).clickMenuItem(R.id.flow_menu_zero);
         assertEquals(mScreen.getString(R.string.error_not_all_sensors_connected_message), dialogMessage());
+        mController.pause();
+    }
+
+    @Test
+    public void aRateWriteThatFailsLastEndsZeroingWithItsDialog() throws Exception {
+        waitForNotifications();
+        app().setDamping(4);
+        final BluetoothGatt high = gatt(HIGH);
+        BluetoothGatt low = gatt(LOW);
+        shadowOf(low).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        shadowOf(mScreen).clickMenuItem(R.id.flow_menu_zero);
+        // the high sensor confirms the zeroing rate of 500 ms first
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                byte[] written = shadowOf(high).getLatestWrittenBytes();
+                return written.length == 12 && ByteBuffer.wrap(written).order(ByteOrder.LITTLE_ENDIAN).getInt() == 500;
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BluetoothGattCharacteristic rate = low.getService(UUID.fromString("a76420a4-b986-4693-bc60-3028002646f2"))
+                .getCharacteristic(UUID.fromString("a7643787-b986-4693-bc60-3028002646f2"));
+        shadowOf(low).getGattCallback().onCharacteristicWrite(low, rate, BluetoothGatt.GATT_FAILURE);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(mScreen.getString(R.string.error_zeroing_message), dialogMessage());
+        assertEquals(4, app().getDamping());
+        mController.pause();
+    }
+
+    @Test
+    public void handlePositionDialogRefusesTextThatIsNotANumber() {
+        ValveManager valves = app().getValveManager(app());
+        valves.setSelectedValve(app(), valves.getValve("ACME", "VO-075"));
+        View handle = row().findViewById(R.id.flow_handle_pos);
+        assertTrue(handle.isEnabled());
+        handle.performClick();
+        EditText position = ShadowDialog.getLatestDialog().findViewById(R.id.flow_handle_dialog_handle_pos);
+        position.setText(".");
+        position.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(mScreen.getString(R.string.flow_reading_blank_handle_number), ShadowToast.getTextOfLatestToast());
+        position.setText("9");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mScreen.getString(R.string.flow_reading_handle_out_of_range), ShadowToast.getTextOfLatestToast());
+        position.setText(".");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mScreen.getString(R.string.flow_reading_blank_handle_number), ShadowToast.getTextOfLatestToast());
+        position.setText("2");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2.0", text(R.id.flow_handle_pos));
+        mController.pause();
+    }
+
+    @Test
+    public void oneSensorDisconnectingKeepsTheOtherSensorsQueuedWrite() throws Exception {
+        waitForNotifications();
+        mService.setRate(sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, HIGH, Sensor.HighLowEnum.HIGH), 7000);
+        mService.setRate(sensor(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME, LOW, Sensor.HighLowEnum.LOW), 7000);
+        mService.disconnectFromDevice(HIGH);
+        final BluetoothGatt low = gatt(LOW);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Arrays.equals(new byte[] {0x58, 0x1b}, shadowOf(low).getLatestWrittenBytes());
+            }
+        });
         mController.pause();
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,10 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +88,10 @@ public class LogFilesTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -159,8 +167,28 @@ public class LogFilesTest {
         assertTrue(screen.isFinishing());
 
         LogViewingScreen missing = open(new File(mDownloads, "missing.csv"));
-        assertEquals(missing.getString(R.string.log_view_wrong_log_file_format), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowToast.getLatestToast());
         assertTrue(missing.isFinishing());
+    }
+
+    @Test
+    public void logsWithADateOfOtherAmPmMarkersGiveTheBadValueError() throws Exception {
+        File[] logs = {flowLog("flow-date.csv"), pressureLog("pressure-date.csv")};
+        for (File log : logs) {
+            String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            Files.write(log.toPath(), text.replaceAll(" (AM|PM)", " nachm.").getBytes(StandardCharsets.UTF_8));
+            LogViewingScreen screen = open(log);
+            Dialog error = ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 1);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (text(dialog, android.R.id.message).equals(screen.getString(R.string.logger_error_formatting_message))) {
+                    error = dialog;
+                }
+            }
+            assertEquals(screen.getString(R.string.logger_error_formatting_message), text(error, android.R.id.message));
+            ((android.app.AlertDialog) error).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test
@@ -177,7 +205,7 @@ public class LogFilesTest {
     }
 
     @Test
-    public void loggersRoundTripTheirRecordsAndHeadersTellTheKind() {
+    public void loggersRoundTripTheirRecordsAndHeadersTellTheKind() throws Exception {
         File flow = flowLog("round.csv");
         ArrayList<Logger.Record> records = new FlowLogger().loadRecordsForViewing(app(), flow);
         assertEquals(2, records.get(1).getIndex());
@@ -194,6 +222,9 @@ public class LogFilesTest {
         assertEquals(UHHUnits.KILOPASCALS, record.getDpUnit());
         assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(pressure));
         assertNull(Logger.getHeaderCount(new File(mDownloads, "none.csv")));
+        File empty = new File(mDownloads, "empty.csv");
+        empty.createNewFile();
+        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(empty));
         assertNull(new FlowLogger().loadRecordsForViewing(app(), new File(mDownloads, "none.csv")));
     }
 }

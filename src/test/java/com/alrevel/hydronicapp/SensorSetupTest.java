@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alrevel.hydronicapp.service.BluetoothLeService;
 import com.alrevel.hydronicapp.stubs.SensorStandIn;
 import com.alrevel.hydronicapp.ui.DisplayFlowScreen;
 import com.alrevel.hydronicapp.ui.DisplayPressureScreen;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -169,5 +174,60 @@ public class SensorSetupTest {
         screen.findViewById(R.id.sensor_discover_next_button).performClick();
         assertEquals(screen.getString(R.string.sensor_discover_pairs_not_set_error_message), dialogMessage());
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+        // two selected sensors that are not each other's partners
+        ((Sensor) list.getAdapter().getItem(1)).setIsSelected(false);
+        screen.findViewById(R.id.sensor_discover_next_button).performClick();
+        assertEquals(screen.getString(R.string.sensor_discover_pairs_not_set_error_message), dialogMessage());
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void aStoredPartnerThatIsNotListedBreaksNeitherTheHighBoxNorPairing() {
+        AppTestSupport.bluetoothOn();
+        Sensor orphan = new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, MEAS);
+        orphan.setPairedMacAddress(OTHER);
+        ArrayList<Sensor> stored = new ArrayList<>();
+        stored.add(orphan);
+        stored.add(new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, PHOENIX));
+        app().updateSelectedSensors(app(), stored);
+        SensorDiscoveryScreen screen = Robolectric.setupActivity(SensorDiscoveryScreen.class);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (String mac : new String[] {MEAS, PHOENIX}) {
+            new SensorStandIn(SensorStandIn.Kind.MEAS, "DW-" + mac, mac).advertise();
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.sensor_discover_list_view);
+
+        View high = row(screen, R.id.sensor_discover_list_view, 0).findViewById(R.id.discover_item_is_high);
+        assertTrue(high.isEnabled());
+        high.performClick();
+        assertEquals(Sensor.HighLowEnum.NONE, ((Sensor) list.getAdapter().getItem(0)).getDirectionState());
+
+        Spinner pairing = row(screen, R.id.sensor_discover_list_view, 1).findViewById(R.id.discovered_item_spinner);
+        for (int i = 0; i < pairing.getAdapter().getCount(); i++) {
+            if (MEAS.equals(pairing.getAdapter().getItem(i))) {
+                pairing.getOnItemSelectedListener().onItemSelected(pairing, null, i, i);
+            }
+        }
+        assertEquals(PHOENIX, ((Sensor) list.getAdapter().getItem(0)).getPairedMacAddress());
+        assertEquals(MEAS, ((Sensor) list.getAdapter().getItem(1)).getPairedMacAddress());
+    }
+
+    @Test
+    public void aSensorAnsweringTheConnectionAtOnceIsReportedConnected() {
+        BluetoothLeService service = AppTestSupport.bluetoothOn();
+        service.initialize();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MEAS);
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                shadowOf(gatt).notifyConnection(MEAS);
+            }
+        });
+        assertTrue(service.connect(MEAS));
+        Intent connected = shadowOf(app()).getBroadcastIntents().get(0);
+        assertEquals(BluetoothLeService.ACTION_GATT_CONNECTED, connected.getAction());
+        assertTrue(connected.getBooleanExtra(BluetoothLeService.IS_CONNECTING_KEY, false));
     }
 }

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,8 +114,8 @@ public class BluetoothLeService extends Service
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
             BluetoothDevice device = gatt.getDevice();
-            // Unboxing throws if the address has no entry in mIsClosingMap; connect() adds that
-            // entry only after connectGatt has returned and a 250 ms sleep.
+            // connect() adds the address to mIsClosingMap before connectGatt, so the entry exists
+            // however soon this callback arrives.
             boolean isClosing = mIsClosingMap.get(device.getAddress());
 
             if (newState == BluetoothProfile.STATE_CONNECTED)
@@ -156,16 +157,16 @@ public class BluetoothLeService extends Service
                             e.printStackTrace();
                         }
 
-                        // mCallbackQueue is one queue shared by all devices, so this drops pending
-                        // operations for the other sensors as well.
-                        mCallbackQueue.clearQueue();
+                        // mCallbackQueue is one queue shared by all devices, so only this device's
+                        // pending operations are dropped here and below.
+                        mCallbackQueue.clearQueue(gatt);
                         gatt.close();
                     }
                     else if (!isClosing) // Only reopen if we're not actively closing the connection
                     {
                         Log.i(TAG2, "Attempting to RECONNECT.");
 
-                        mCallbackQueue.clearQueue();
+                        mCallbackQueue.clearQueue(gatt);
                         gatt.close();
 
                         try
@@ -182,17 +183,17 @@ public class BluetoothLeService extends Service
                     {
                         Log.i(TAG2, "Closing this GATT after disconnecting.");
 
-                        mCallbackQueue.clearQueue();
+                        mCallbackQueue.clearQueue(gatt);
                         gatt.close();
                     }
                 }
                 else
                 {
-                    // A non-zero status always reconnects, even when isClosing or mIsAllClosing is
-                    // set.
+                    // A non-zero status reconnects too, unless this device is being closed (close()
+                    // flags every device as closing).
                     Log.i(TAG2, "DISCONNECTED due to ERROR: " + status + " Reconnecting!");
 
-                    mCallbackQueue.clearQueue();
+                    mCallbackQueue.clearQueue(gatt);
                     gatt.close();
 
                     try
@@ -204,7 +205,10 @@ public class BluetoothLeService extends Service
                         e.printStackTrace();
                     }
 
-                    connect(gatt.getDevice().getAddress());
+                    if (!isClosing)
+                    {
+                        connect(gatt.getDevice().getAddress());
+                    }
                 }
             }
         }
@@ -286,6 +290,22 @@ public class BluetoothLeService extends Service
             Log.i(TAG2, "Broadcasting WRITTEN characteristic: " + characteristic.getUuid() + ".");
             broadcastUpdate(ACTION_GATT_CHARACTER_WRITTEN, gatt, characteristic, status);
             Log.i(TAG2, "Characteristic written to for: " + checkDeviceName(characteristic));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            // A disable brings no notification, so its write completes the queued item. An enable
+            // completes at its device's first notification, so the marker is set again for the
+            // write just done.
+            if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE))
+            {
+                mCallbackQueue.poll();
+            }
+            else
+            {
+                mNotificationStartAddress = gatt.getDevice().getAddress();
+            }
         }
     };
 
@@ -422,7 +442,8 @@ public class BluetoothLeService extends Service
                 }
 
                 // This must be set before the descriptor write is queued, so that the first
-                // notification releases the queue.
+                // notification releases the queue. onDescriptorWrite sets it again as each enable
+                // is written, and releases the queue itself for a disable.
                 mNotificationStartAddress = gatt.getDevice().getAddress();
 
                 CallbackQueue.GattItem<BluetoothGattDescriptor> g =
@@ -682,7 +703,8 @@ public class BluetoothLeService extends Service
             }
             else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString()))
             {
-                int value = characteristic.getIntValue(uint16Format, 0);
+                // Null for a one-byte value, such as a battery level.
+                Integer value = characteristic.getIntValue(uint16Format, 0);
                 Log.i(TAG3, "Broadcasting PHOENIX notification.");
                 sendPHOENIXData(intent, action, characteristic, address);
             }
@@ -1010,7 +1032,9 @@ public class BluetoothLeService extends Service
         }
 
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
+        // The closing flag is in place before the connection callback can read it.
         Log.i(TAG2, "CONNECTING TO: " + address);
+        mIsClosingMap.put(device.getAddress(), false);
         BluetoothGatt connectedGatt = device.connectGatt(this, false, mGATTCallback);
 
         if (connectedGatt == null)

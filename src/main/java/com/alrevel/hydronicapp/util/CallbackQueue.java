@@ -37,26 +37,38 @@ public class CallbackQueue {
     private final Semaphore mSemaphore = new Semaphore(1);
     private Queue<GattItem> mQueue = new ConcurrentLinkedQueue<>();
     private boolean mRunning = false;
+    /**
+     * Read and written only while holding mQueue, together with the queue's contents.
+     */
     private boolean mIsEmpty = false;
-    private boolean mIsRepeating = true;
+    /**
+     * True while an item is in progress and its tries go on. Only the one that clears it releases
+     * the item's permit, so each item gives back exactly one.
+     */
+    private boolean mIsRepeating = false;
 
     private QueueRunnable mQueueRunnable;
-    private Thread mQueueThread;
+    /**
+     * The current worker. A worker that finds another thread here has been replaced and ends.
+     */
+    private volatile Thread mQueueThread;
     private final Object mRepeatingLock = new Object();
 
 
     /**
-     * If the worker last found the queue empty, it is waiting on the semaphore, and poll()
-     * releases it so this item is taken.
+     * If the worker last found the queue empty, it is waiting on the semaphore, and a released
+     * permit lets it take this item.
      */
     public void add(GattItem<?> gattItem) {
 
-        mQueue.add(gattItem);
-        Log.i(TAG2, "Added Queue Item.");
-        if (mIsEmpty) {
-            Log.i(TAG2, "Queue was empty. Polling!");
-            mIsEmpty = false;
-            poll();
+        synchronized (mQueue) {
+            mQueue.add(gattItem);
+            Log.i(TAG2, "Added Queue Item.");
+            if (mIsEmpty) {
+                Log.i(TAG2, "Queue was empty. Polling!");
+                mIsEmpty = false;
+                mSemaphore.release();
+            }
         }
     }
 
@@ -74,7 +86,8 @@ public class CallbackQueue {
 
     /**
      * Clearing the flag stops the current item's retry loop at its next check. The released permit
-     * is then taken for the next item.
+     * is then taken for the next item. With no item in progress, as for a late completion, it does
+     * nothing.
      */
     public void poll() {
 
@@ -82,6 +95,9 @@ public class CallbackQueue {
 
         // next call, we want to let go and poll next item in queue
         synchronized (mRepeatingLock) {
+            if (!mIsRepeating) {
+                return;
+            }
             mIsRepeating = false;
         }
         // now release semaphore to move to next item in queue
@@ -107,6 +123,17 @@ public class CallbackQueue {
     public void clearQueue() {
         mQueue.clear();
         poll();
+    }
+
+    /**
+     * Drops only the pending items of the given gatt; other devices' items stay queued.
+     */
+    public void clearQueue(BluetoothGatt gatt) {
+        for (GattItem item : mQueue) {
+            if (item.getGatt() == gatt) {
+                mQueue.remove(item);
+            }
+        }
     }
 
     /**
@@ -142,7 +169,7 @@ public class CallbackQueue {
 
         @Override
         public void run() {
-            while (mRunning) {
+            while (mRunning && mQueueThread == Thread.currentThread()) {
                 try {
                     Log.i(TAG2, "Blocking");
                     // Blocks until add(), poll(), stopQueue() or an item's last try releases a
@@ -153,21 +180,18 @@ public class CallbackQueue {
                     e.printStackTrace();
                 }
                 // Rechecked after waking, since stopQueue() releases a permit only to end this
-                // loop.
-                if (mRunning) {
-                    if (mQueue.peek() != null) {
+                // loop, and startQueue() may have replaced this worker meanwhile.
+                if (mRunning && mQueueThread == Thread.currentThread()) {
+                    // Taken in one step, so that a queue emptied meanwhile by clearQueue() or
+                    // stopQueue() is handled as an empty queue.
+                    GattItem gattItem = mQueue.poll();
+                    if (gattItem != null) {
                         Log.i(TAG2, "Getting Queue Item");
-                        GattItem gattItem = mQueue.poll();
-                        // Happens only if the queue was emptied between peek() and poll(). The
-                        // break leaves the while loop and ends the worker.
-                        if (gattItem == null) {
-                            break;
-                        }
                         String type = gattItem.getGattItemType();
                         // reset this flag to true
                         synchronized (mRepeatingLock) {
-                            // A poll() that cleared the flag before this line is overwritten. One
-                            // arriving after it stops these tries.
+                            // A poll() before this line finds no item in progress and does
+                            // nothing. One arriving after it stops these tries.
                             mIsRepeating = true;
                         }
                         // Matched with String.equals. For any other type nothing runs and no
@@ -200,11 +224,11 @@ public class CallbackQueue {
                                             e.printStackTrace();
                                         }
 
-                                        // Only the last try releases the permit itself; if poll()
-                                        // ended the tries early, it already released one. Worst
-                                        // case an item holds the queue 3 × 1000 ms = 3 s.
+                                        // The last try ends the item through poll(), which releases
+                                        // its permit unless a completion already did. Worst case
+                                        // an item holds the queue 3 × 1000 ms = 3 s.
                                         if ((i + 1) == NUMBER_OF_RETRIES) {
-                                            mSemaphore.release();
+                                            poll();
                                         }
                                     }
                                 }
@@ -240,7 +264,7 @@ public class CallbackQueue {
                                         }
 
                                         if ((i + 1) == NUMBER_OF_RETRIES) {
-                                            mSemaphore.release();
+                                            poll();
                                         }
                                     }
                                 }
@@ -275,7 +299,7 @@ public class CallbackQueue {
                                         }
 
                                         if ((i + 1) == NUMBER_OF_RETRIES) {
-                                            mSemaphore.release();
+                                            poll();
                                         }
                                     }
                                 }
@@ -310,7 +334,7 @@ public class CallbackQueue {
                                         }
 
                                         if ((i + 1) == NUMBER_OF_RETRIES) {
-                                            mSemaphore.release();
+                                            poll();
                                         }
                                     }
                                 }
@@ -320,9 +344,18 @@ public class CallbackQueue {
                     } else {
                         Log.i(TAG2, "Queue empty");
                         // The worker goes back to waiting on the semaphore. The next add() sees
-                        // this flag and calls poll() to wake it.
-                        mIsEmpty = true;
+                        // this flag and releases a permit to wake it; an item added since the
+                        // poll() above is taken at once.
+                        synchronized (mQueue) {
+                            mIsEmpty = mQueue.isEmpty();
+                            if (!mIsEmpty) {
+                                mSemaphore.release();
+                            }
+                        }
                     }
+                } else if (mQueueThread != Thread.currentThread()) {
+                    // Replaced by startQueue(): the permit taken here belongs to the new worker.
+                    mSemaphore.release();
                 }
             }
         }

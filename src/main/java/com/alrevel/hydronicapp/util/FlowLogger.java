@@ -292,7 +292,11 @@ public class FlowLogger extends Logger
                         }
                         catch (ParseException DateError)
                         {
+                            // An unreadable date, e.g. from a log saved under other AM/PM markers,
+                            // ends the load at this row like an unreadable number.
+                            showErrorMessage(context, context.getString(R.string.logger_error_formatting_title), context.getString(R.string.logger_error_formatting_message));
                             DateError.printStackTrace();
+                            break;
                         }
                         Long LoggedTime = LoggedDate.getTime();
 

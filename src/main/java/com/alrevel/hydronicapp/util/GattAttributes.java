@@ -104,14 +104,14 @@ public class GattAttributes {
      */
     public static List<String> getMEASServices() {
         List<String> tempList = new ArrayList<>();
-        tempList.add(PHOENIX_GENERIC_ACCESS_PROFILE_SERVICE);
+        tempList.add(MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE);
         tempList.add(MEAS_BATTERY_BLUETOOTH_SERVICE);
         return tempList;
     }
 
     public static List<String> getPHOENIXServices() {
         List<String> tempList = new ArrayList<>();
-        tempList.add(MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE);
+        tempList.add(PHOENIX_GENERIC_ACCESS_PROFILE_SERVICE);
         tempList.add(PHOENIX_DEVICE_INFO_SERVICE);
         tempList.add(PHOENIX_SETTINGS_SERVICE);
         tempList.add(PHOENIX_DIAGNOSTICS_SERVICE);

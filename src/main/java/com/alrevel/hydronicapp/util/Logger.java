@@ -88,8 +88,9 @@ public abstract class Logger implements Serializable {
                 fr = new FileReader(file);
                 br = new BufferedReader(fr);
                 // Only the first line is read and it is split on every comma, so a quoted field
-                // containing a comma counts as extra columns.
-                String []headers = br.readLine().split(",");
+                // containing a comma counts as extra columns. An empty file has no header.
+                String firstLine = br.readLine();
+                String []headers = firstLine == null ? new String[0] : firstLine.split(",");
                 headerCount = headers.length;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -219,8 +219,13 @@ public class PressureLogger extends Logger {
                     try {
                         dateObject = format.parse(e_dateString);
                     } catch (ParseException e) {
+                        // An unreadable date, e.g. from a log saved under other AM/PM markers,
+                        // ends the load at this row like an unreadable number.
+                        showErrorMessage(context,
+                                context.getString(R.string.logger_error_formatting_title),
+                                context.getString(R.string.logger_error_formatting_message));
                         e.printStackTrace();
-                        dateObject = null;
+                        break;
                     }
                     Long e_date = dateObject.getTime();
 

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.alrevel.hydronicapp.R;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Holds two values for passing through serialization. Values are kept only when both are
@@ -86,18 +87,18 @@ public class SerializablePair <F,S> implements Serializable {
 
         SerializablePair<?, ?> pair = (SerializablePair<?, ?>) o;
 
-        // Both values must be non-null here, since equality is delegated to each value's own
-        // equals.
-        if (!mFirst.equals(pair.mFirst)) return false;
-        return mSecond.equals(pair.mSecond);
+        // Equality is delegated to each value's own equals; two empty sides are equal.
+        if (!Objects.equals(mFirst, pair.mFirst)) return false;
+        return Objects.equals(mSecond, pair.mSecond);
 
     }
 
     @Override
     public int hashCode() {
-        // Follows the same fields as equals. For example, hashes 1 and 2 give 31 * 1 + 2 = 33.
-        int result = mFirst.hashCode();
-        result = 31 * result + mSecond.hashCode();
+        // Follows the same fields as equals. For example, hashes 1 and 2 give 31 * 1 + 2 = 33; an
+        // empty side hashes to 0.
+        int result = Objects.hashCode(mFirst);
+        result = 31 * result + Objects.hashCode(mSecond);
         return result;
     }
 
