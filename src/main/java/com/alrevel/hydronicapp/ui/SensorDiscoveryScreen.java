@@ -456,11 +456,11 @@ public class SensorDiscoveryScreen extends AppCompatActivity implements SensorDi
             ArrayList<Sensor> selected = mSensorListAdapter.getSelectedSensors();
             AlertDialog.Builder ad = new AlertDialog.Builder(mContext);
             if(selected != null){
+                ArrayList<SerializablePair<Sensor, Sensor>> sensorPairs = pairSelectedSensors(mContext, selected);
                 // Multi-sensor requires a minimum of 2 and a maximum of 12 sensors, each paired with
                 // another selected sensor
-                if((pairSelectedSensors(mContext, selected).size() * 2 == selected.size()) && (selected.size() >= 2) && (selected.size() <= 12))
+                if((sensorPairs.size() * 2 == selected.size()) && (selected.size() >= 2) && (selected.size() <= 12))
                 {
-                    ArrayList<SerializablePair<Sensor, Sensor>> sensorPairs = pairSelectedSensors(mContext, selected);
                     boolean highLowSet = true;
 
                     // Parse through the list of pairs, verifying that they've been set to something
