@@ -128,7 +128,7 @@ public class BluetoothLeService extends Service
                 if (!isClosing)
                 {
                     Log.i(TAG2, "Discovering Service for: " + device.getAddress());
-                    CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>("Service Type", null, gatt);
+                    CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>(CallbackQueue.SERVICE_QUEUE_TYPE, null, gatt);
                     mCallbackQueue.add(g);
                 }
             }
@@ -231,7 +231,7 @@ public class BluetoothLeService extends Service
                 // Failed discovery is queued again with no retry limit, so it repeats until
                 // discovery succeeds or the queue is cleared.
                 Log.i(TAG2, "SERVICE DISCOVERED FAILED WITH: " + status + " Attempting to rediscover services");
-                CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>("Service Type", null, gatt);
+                CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>(CallbackQueue.SERVICE_QUEUE_TYPE, null, gatt);
                 mCallbackQueue.add(g);
             }
         }
@@ -246,7 +246,7 @@ public class BluetoothLeService extends Service
             // completes without a poll.
             if (deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString()))
             {
-                if (characteristic.getUuid().compareTo(UUID.fromString("f000ab31-0451-4000-b000-000000000000")) == 0)
+                if (characteristic.getUuid().compareTo(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA)) == 0)
                 {
                     Log.i(TAG2, "Read MEAS Max");
                     broadcastUpdate(ACTION_SET_MEAS_MIN_MAX, gatt, characteristic, status);
@@ -256,7 +256,7 @@ public class BluetoothLeService extends Service
             }
             else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString()))
             {
-                if (characteristic.getUuid().compareTo(UUID.fromString("a764136d-b986-4693-bc60-3028002646f2")) == 0)
+                if (characteristic.getUuid().compareTo(UUID.fromString(GattAttributes.PHOENIX_CAL_MAX_PRESS)) == 0)
                 {
                     Log.i(TAG2, "Read PHOENIX Max");
                     broadcastUpdate(ACTION_SET_PHOENIX_MIN_MAX, gatt, characteristic, status);
@@ -370,14 +370,14 @@ public class BluetoothLeService extends Service
                 continue;
             }
 
-            BluetoothGattService service = gatt.getService(UUID.fromString("f000fa00-0451-4000-b000-000000000000"));
+            BluetoothGattService service = gatt.getService(UUID.fromString(GattAttributes.MEAS_NAME_SERVICE));
 
             if (service == null)
             {
                 continue;
             }
 
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("f000fa01-0451-4000-b000-000000000000"));
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattAttributes.MEAS_NAME_CHANGE));
             Log.i(TAG2, "Setting up Characteristic: " + characteristic.getUuid().toString() + " for NAME: " + name);
             // Characters that cannot be encoded in US-ASCII become '?'. Only the first connected
             // gatt with this address and service gets the write.
@@ -386,7 +386,7 @@ public class BluetoothLeService extends Service
             Log.i(TAG2, "Characteristic: " + characteristic.getUuid().toString() + " Was written: ");
 
             CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
-                    ("Write Characteristic Type", characteristic, gatt);
+                    (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
             mCallbackQueue.add(g);
             break;
         }
@@ -404,30 +404,28 @@ public class BluetoothLeService extends Service
         gatt.setCharacteristicNotification(characteristic, enabled);
 
         // The characteristic UUID to watch depends on the sensor firmware.
-        String oldPhoenixTempUuiD = "a7642b31-b986-4693-bc60-3028002646f2";
-        String newPhoenixTempUuiD = "a764ab31-b986-4693-bc60-3028002646f2";
         String uuid = "";
 
         if (isNewPhoenixFW(gatt))
         {
-            uuid = oldPhoenixTempUuiD;
+            uuid = GattAttributes.PHOENIX_NEW_PRESSURE;
         }
         else
         {
-            uuid = newPhoenixTempUuiD;
+            uuid = GattAttributes.PHOENIX_OLD_PRESSURE;
         }
 
         // Main data characteristics for the MEAS and Phoenix sensors
-        if ("f000ab31-0451-4000-b000-000000000000".equals(characteristic.getUuid().toString()) ||
+        if (GattAttributes.MEAS_PRESSURE_TEMP_DATA.equals(characteristic.getUuid().toString()) ||
                 uuid.equals(characteristic.getUuid().toString()) ||
-                "a764ab32-b986-4693-bc60-3028002646f2".equals(characteristic.getUuid().toString()) ||
-                "a764ab3f-b986-4693-bc60-3028002646f2".equals(characteristic.getUuid().toString()) ||
-                "a7642a19-b986-4693-bc60-3028002646f2".equals(characteristic.getUuid().toString()))
+                GattAttributes.PHOENIX_TEMPERATURE.equals(characteristic.getUuid().toString()) ||
+                GattAttributes.PHOENIX_STATUS.equals(characteristic.getUuid().toString()) ||
+                GattAttributes.PHOENIX_BATTERY.equals(characteristic.getUuid().toString()))
         {
             // 0x2902 is the standard Client Characteristic Configuration descriptor. Without a
             // write to it, the remote device sends no notifications, even though
             // setCharacteristicNotification was called.
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
 
             if (descriptor != null)
             {
@@ -447,7 +445,7 @@ public class BluetoothLeService extends Service
                 mNotificationStartAddress = gatt.getDevice().getAddress();
 
                 CallbackQueue.GattItem<BluetoothGattDescriptor> g =
-                        mCallbackQueue.new GattItem<>("Notification Characteristic Type", descriptor, gatt);
+                        mCallbackQueue.new GattItem<>(CallbackQueue.NOTIFICATION_CHARACTERISTIC_QUEUE_TYPE, descriptor, gatt);
                 mCallbackQueue.add(g);
                 Log.i(TAG2, "Started " + characteristic.getUuid().toString() + " notification. Has Started: ");
             }
@@ -537,11 +535,11 @@ public class BluetoothLeService extends Service
 
         if (deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString()))
         {
-            service = gatt.getService(UUID.fromString("f000ab30-0451-4000-b000-000000000000"));
+            service = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
         }
         else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString()))
         {
-            service = gatt.getService(UUID.fromString("a764ab30-b986-4693-bc60-3028002646f2"));
+            service = gatt.getService(UUID.fromString(GattAttributes.PHOENIX_DIAGNOSTICS_SERVICE));
         }
 
         if (service != null)
@@ -664,7 +662,7 @@ public class BluetoothLeService extends Service
             double value = 0;
             // The only caller that broadcasts this action passes exactly this UUID, so
             // isMinPressure is always false here.
-            boolean isMinPressure = !characteristic.getUuid().toString().equals("a764136d-b986-4693-bc60-3028002646f2");
+            boolean isMinPressure = !characteristic.getUuid().toString().equals(GattAttributes.PHOENIX_CAL_MAX_PRESS);
 
             value = characteristic.getIntValue(uint16Format, 0);
 
@@ -722,10 +720,10 @@ public class BluetoothLeService extends Service
     {
         BluetoothGattCharacteristic measheadC = null;
 
-        BluetoothGattService measService = gatt.getService(UUID.fromString("f000ab30-0451-4000-b000-000000000000"));
+        BluetoothGattService measService = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
         // This reads the gatt's cached copy of the main MEAS characteristic, whichever
         // characteristic actually notified.
-        measheadC = measService.getCharacteristic(UUID.fromString("f000ab31-0451-4000-b000-000000000000"));
+        measheadC = measService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
 
         intent.putExtra(CHARACTERISTIC_KEY, measheadC.getUuid().toString());
 
@@ -767,19 +765,19 @@ public class BluetoothLeService extends Service
 
         switch (uuid)
         {
-            case "a7642b31-b986-4693-bc60-3028002646f2":
-                index = 0; // OLD PRESSURE VALUES
+            case GattAttributes.PHOENIX_NEW_PRESSURE:
+                index = 0; // NEW PRESSURE VALUES
                 break;
-            case "a764ab32-b986-4693-bc60-3028002646f2":
+            case GattAttributes.PHOENIX_TEMPERATURE:
                 index = 2; // NEW TEMP VALUES
                 break;
-            case "a764ab31-b986-4693-bc60-3028002646f2":
-                index = 1; // NEW PRESSURE VALUES
+            case GattAttributes.PHOENIX_OLD_PRESSURE:
+                index = 1; // OLD PRESSURE VALUES
                 break;
-            case "a764ab3f-b986-4693-bc60-3028002646f2":
+            case GattAttributes.PHOENIX_STATUS:
                 index = 3; // NEW LOGGING STATS
                 break;
-            case "a7642a19-b986-4693-bc60-3028002646f2":
+            case GattAttributes.PHOENIX_BATTERY:
                 index = 4; // BATTERY LEVEL
                 break;
             default:
@@ -802,7 +800,7 @@ public class BluetoothLeService extends Service
         }
         else if (index == 1)
         {
-            // New-firmware pressure is offset by 5000 and scaled by 10. For example, raw 6250
+            // Old-firmware pressure is offset by 5000 and scaled by 10. For example, raw 6250
             // gives (6250 - 5000) / 10 = 125.0, and raw 4000 gives -100.0.
             value = (double) characteristic.getIntValue(uint16Format, 0);
             value -= 5000;
@@ -825,10 +823,10 @@ public class BluetoothLeService extends Service
     {
         boolean result = false;
 
-        BluetoothGattService service = gatt.getService(UUID.fromString("a76420a4-b986-4693-bc60-3028002646f2"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(GattAttributes.PHOENIX_SETTINGS_SERVICE));
         if (service != null)
         {
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("a764136d-b986-4693-bc60-3028002646f2"));
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattAttributes.PHOENIX_CAL_MAX_PRESS));
 
             if (characteristic != null)
             {
@@ -857,21 +855,21 @@ public class BluetoothLeService extends Service
             {
                 Log.i(TAG2, "Adding MEAS Characteristics to the queue");
 
-                BluetoothGattService gattService = gatt.getService(UUID.fromString("f000ab30-0451-4000-b000-000000000000"));
+                BluetoothGattService gattService = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
 
                 if (gattService != null)
                 {
                     if (gatt.getServices().size() > 0)
                     {
                         BluetoothGattCharacteristic characteristic = null;
-                        characteristic = gattService.getCharacteristic(UUID.fromString("f000ab31-0451-4000-b000-000000000000"));
+                        characteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
 
                         if (characteristic != null)
                         {
                             Log.i(TAG2, "Reading MIN MAX for characteristic: " + characteristic.getUuid().toString());
 
                             CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
-                                    ("Characteristic Type", characteristic, gatt);
+                                    (CallbackQueue.CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
                             mCallbackQueue.add(g);
                         }
                         else
@@ -887,17 +885,17 @@ public class BluetoothLeService extends Service
             else if (make == Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME) // This is a Phoenix Sensor
             {
                 Log.i(TAG2, "Adding PHOENIX Characteristics to the queue");
-                BluetoothGattService gattService = gatt.getService(UUID.fromString("a76420a4-b986-4693-bc60-3028002646f2"));
+                BluetoothGattService gattService = gatt.getService(UUID.fromString(GattAttributes.PHOENIX_SETTINGS_SERVICE));
                 if (gattService != null && gatt.getServices().size() > 0)
                 {
-                    BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString("a764136d-b986-4693-bc60-3028002646f2"));
+                    BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.PHOENIX_CAL_MAX_PRESS));
 
                     if (characteristic != null)
                     {
                         Log.i(TAG2, "Reading MAX for characteristic: " + characteristic.getUuid().toString());
 
                         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
-                                ("Characteristic Type", characteristic, gatt);
+                                (CallbackQueue.CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
                         mCallbackQueue.add(g);
                     }
                     else
@@ -1110,13 +1108,13 @@ public class BluetoothLeService extends Service
 
     private void setMEASDataRate(BluetoothGatt gatt, int value)
     {
-        BluetoothGattService service = gatt.getService(UUID.fromString("f000ab30-0451-4000-b000-000000000000"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
         if (service == null)
         {
             return;
         }
 
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("f000ab32-0451-4000-b000-000000000000"));
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA_RATE));
         if (characteristic == null)
         {
             return;
@@ -1154,7 +1152,7 @@ public class BluetoothLeService extends Service
 
         Log.i(TAG2, "Writing pressure/temp data rate to MEAS sensor. Rate: " + value);
         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
-                ("Write Characteristic Type", characteristic, gatt);
+                (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
         mCallbackQueue.add(g);
     }
 
@@ -1164,13 +1162,13 @@ public class BluetoothLeService extends Service
         // whose bytes are still 40 9c.
         short newShort = (short) value;
 
-        BluetoothGattService service = gatt.getService(UUID.fromString("a76420a4-b986-4693-bc60-3028002646f2"));
+        BluetoothGattService service = gatt.getService(UUID.fromString(GattAttributes.PHOENIX_SETTINGS_SERVICE));
         if (service == null)
         {
             return;
         }
 
-        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("a7643787-b986-4693-bc60-3028002646f2"));
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattAttributes.PHOENIX_CAL_PERIOD));
         if (characteristic == null)
         {
             return;
@@ -1185,7 +1183,7 @@ public class BluetoothLeService extends Service
         characteristic.setValue(byteValue);
         Log.i(TAG2, "Writing data rate to PHOENIX sensor. Rate: " + value);
         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
-                ("Write Characteristic Type", characteristic, gatt);
+                (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
         mCallbackQueue.add(g);
     }
 

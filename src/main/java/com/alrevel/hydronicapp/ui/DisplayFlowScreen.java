@@ -54,6 +54,7 @@ import com.alrevel.hydronicapp.R;
 import com.alrevel.hydronicapp.adapters.DisplayFlowAdapter;
 import com.alrevel.hydronicapp.service.BluetoothLeService;
 import com.alrevel.hydronicapp.util.FlowLogger;
+import com.alrevel.hydronicapp.util.GattAttributes;
 import com.alrevel.hydronicapp.util.Log;
 import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.Sensor;
@@ -605,16 +606,16 @@ public class DisplayFlowScreen extends AppCompatActivity {
         ArrayList<String> chars = new ArrayList<>();
 
         if(deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString())) {
-            chars.add("f000ab31-0451-4000-b000-000000000000");
+            chars.add(GattAttributes.MEAS_PRESSURE_TEMP_DATA);
         }
 
         else if(deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString())) {
             boolean isNewFirmware = mBluetoothService.isNewPhoenixFWFromAddress(deviceAddress);
             if(isNewFirmware) {
-                chars.add("a7642b31-b986-4693-bc60-3028002646f2");
+                chars.add(GattAttributes.PHOENIX_NEW_PRESSURE);
             }
             else {
-                chars.add("a764ab31-b986-4693-bc60-3028002646f2");
+                chars.add(GattAttributes.PHOENIX_OLD_PRESSURE);
             }
         }
 

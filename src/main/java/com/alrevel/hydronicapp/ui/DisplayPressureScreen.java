@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.alrevel.hydronicapp.MainApplication;
 import com.alrevel.hydronicapp.R;
 import com.alrevel.hydronicapp.service.BluetoothLeService;
+import com.alrevel.hydronicapp.util.GattAttributes;
 import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.PressureLogger;
 import com.alrevel.hydronicapp.util.Sensor;
@@ -161,13 +162,13 @@ public class DisplayPressureScreen extends AppCompatActivity {
         String deviceName = intent.getStringExtra(BluetoothLeService.WRITTEN_DEVICE_NAME);
         ArrayList<String> chars = new ArrayList<>();
         if(deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString())) {
-            chars.add("f000ab31-0451-4000-b000-000000000000");
+            chars.add(GattAttributes.MEAS_PRESSURE_TEMP_DATA);
         }
         else if(mBluetoothService.isNewPhoenixFWFromAddress(mSensor.getMACAddress())) {
-            chars.add("a7642b31-b986-4693-bc60-3028002646f2");
+            chars.add(GattAttributes.PHOENIX_NEW_PRESSURE);
         }
         else {
-            chars.add("a764ab31-b986-4693-bc60-3028002646f2");
+            chars.add(GattAttributes.PHOENIX_OLD_PRESSURE);
         }
         mNotificationChars = chars;
         mBluetoothService.startNotifications(mSensor.getMACAddress(), chars, true);
