@@ -413,7 +413,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
     private void receivedDisconnect(Sensor sensor, Intent intent) {
         // The sender sets this extra. When it is absent, the sensor is shown as disconnected
         // rather than connecting.
-        boolean isConnecting = intent.getBooleanExtra("Is Connecting", false);
+        boolean isConnecting = intent.getBooleanExtra(BluetoothLeService.IS_CONNECTING_KEY, false);
 
         if(isConnecting) {
             Log.i(TAG, "Setting status to CONNECTING.");
@@ -455,10 +455,10 @@ public class DisplayFlowScreen extends AppCompatActivity {
     private void receivedSetPhoenixMinMax(Intent intent) {
         // Phoenix sensors report only a maximum; the minimum is fixed at 0. A missing extra gives
         // a maximum of 0.
-        String address = intent.getStringExtra("Intent Address");
+        String address = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
         Sensor sensor = getSensorFromAddress(address);
 
-        double maxPressure = intent.getDoubleExtra("Min Max Pressure Key", 0);
+        double maxPressure = intent.getDoubleExtra(BluetoothLeService.MIN_MAX_PRESSURE_KEY, 0);
         sensor.setMinPressure(0);
         sensor.setMaxPressure(maxPressure);
         // The sensor is registered with its new range before its notifications start.
@@ -471,12 +471,12 @@ public class DisplayFlowScreen extends AppCompatActivity {
     //When we receive the MIN / MAX information for the Meas sensor, initialize the sensor information with Min / Max
     private void receivedSetMEASMinMax(Intent intent) {
         // A missing extra gives 0 for either bound.
-        String address = intent.getStringExtra("Intent Address");
+        String address = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
         Sensor sensor = getSensorFromAddress(address);
 
         Log.i(TAG, "Processing MEAS " + address + " min/max information for display");
-        double minPressure = intent.getDoubleExtra("Min Pressure", 0);
-        double maxPressure = intent.getDoubleExtra("Max Pressure", 0);
+        double minPressure = intent.getDoubleExtra(BluetoothLeService.MIN_PRESSURE_KEY, 0);
+        double maxPressure = intent.getDoubleExtra(BluetoothLeService.MAX_PRESSURE_KEY, 0);
         sensor.setMinPressure(minPressure);
         sensor.setMaxPressure(maxPressure);
         mBluetoothService.registerSensor(sensor);
@@ -485,7 +485,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
     }
 
     public void receivedDataAvailable(SerializablePair<Sensor, Sensor> pair, String address, Intent intent) {
-        double availableData = intent.getDoubleExtra("Pressure Value", 0);
+        double availableData = intent.getDoubleExtra(BluetoothLeService.PRESSURE_VALUE_KEY, 0);
         Sensor dataSensor;
         if(pair.getFirst().getMACAddress().equals(address)) {
             dataSensor = pair.getFirst();
@@ -539,15 +539,15 @@ public class DisplayFlowScreen extends AppCompatActivity {
     private void receivedCharacteristicWritten(Context context, Intent intent) {
         Log.i(TAG, "In Display Flow's Received Written Char.");
 
-        String charUUID = intent.getStringExtra("Char UUID Key");
+        String charUUID = intent.getStringExtra(BluetoothLeService.CHARACTERISTIC_UUID_KEY);
         Log.i(TAG, "Characteristic UUID: " + charUUID);
 
         //If we're currently zeroing the sensors
         if(mIsZeroing) {
-            String deviceAddress = intent.getStringExtra("Intent Address");
+            String deviceAddress = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
 
             // A missing status extra gives -1, which counts as a failed write.
-            int status = intent.getIntExtra("com.alrevel.hydronicapp.CHARACTERISTIC_WRITTEN_STATUS", -1);
+            int status = intent.getIntExtra(BluetoothLeService.CHARACTERISTIC_WRITTEN_STATUS, -1);
             if(status != BluetoothGatt.GATT_SUCCESS) {
                 AlertDialog.Builder errorDialog = new AlertDialog.Builder(context);
                 errorDialog.setTitle(R.string.error_zeroing_title);
@@ -580,7 +580,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
         }
         //Otherwise, we're just reseting the device from the initial connection.
         else {
-            String deviceAddress = intent.getStringExtra("Intent Address");
+            String deviceAddress = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
             Sensor sensor = getSensorFromAddress(deviceAddress);
             // Outside zeroing, a confirmed write leads on to notifications. New Phoenix firmware
             // first gets its min/max written, and notifications start later, from
@@ -600,8 +600,8 @@ public class DisplayFlowScreen extends AppCompatActivity {
     //Once the MIN/MAX has been successfully set for each sensor, let's start pulling Notifications for the data from the sensors
     private void startNotification(Intent intent) {
         Log.i(TAG, "Building notification chars.");
-        String deviceAddress = intent.getStringExtra("Intent Address");
-        String deviceName = intent.getStringExtra("com.alrevel.hydronicapp.WRITTEN_DEVICE_NAME");
+        String deviceAddress = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
+        String deviceName = intent.getStringExtra(BluetoothLeService.WRITTEN_DEVICE_NAME);
 
         ArrayList<String> chars = new ArrayList<>();
 
@@ -964,14 +964,14 @@ public class DisplayFlowScreen extends AppCompatActivity {
      *******************************************************************************************/
     static IntentFilter makeGattUpdateReceiverFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_CHARACTER_WRITTEN");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_SET_PHOENIX_MIN_MAX");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_SET_MEAS_MIN_MAX");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_ALL_GATTS_CLOSED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN);
+        intentFilter.addAction(BluetoothLeService.ACTION_SET_PHOENIX_MIN_MAX);
+        intentFilter.addAction(BluetoothLeService.ACTION_SET_MEAS_MIN_MAX);
+        intentFilter.addAction(BluetoothLeService.ACTION_ALL_GATTS_CLOSED);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -1015,7 +1015,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            final String address = intent.getStringExtra("Intent Address");
+            final String address = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
             Sensor sensor = getSensorFromAddress(address);
             SerializablePair<Sensor, Sensor> pair = getPairFromAddress(address);
 
@@ -1043,28 +1043,28 @@ public class DisplayFlowScreen extends AppCompatActivity {
             }
 
             if(sensor != null) {
-                if("com.alrevel.hydronicapp.ACTION_GATT_CONNECTED".equals(action)) {
+                if(BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received CONNECTED for: " + address);
                     receivedConnected(sensor);
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received DISCONNECTED for: " + address);
                     receivedDisconnect(sensor, intent);
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received SERVICES DISCOVERED for: " + address);
                     receivedServiceDiscovered(sensor, intent);
-                } else if ("com.alrevel.hydronicapp.ACTION_DATA_AVAILABLE".equals(action)) {
+                } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                     Log.i(TAG2, "DISPLAY FLOW Received DATA AVAILABLE for: " + address);
                     receivedDataAvailable(pair, address, intent);
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_CHARACTER_WRITTEN".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received CHAR WRITTEN for: " + address);
                     receivedCharacteristicWritten(mContext, intent);
-                } else if("com.alrevel.hydronicapp.ACTION_SET_MEAS_MIN_MAX".equals(action)) {
+                } else if(BluetoothLeService.ACTION_SET_MEAS_MIN_MAX.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received SET MEAS MIN MAX for: " + address);
                     receivedSetMEASMinMax(intent);
-                } else if("com.alrevel.hydronicapp.ACTION_SET_PHOENIX_MIN_MAX".equals(action)) {
+                } else if(BluetoothLeService.ACTION_SET_PHOENIX_MIN_MAX.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received SET PHOENIX MIN MAX for: " + address);
                     receivedSetPhoenixMinMax(intent);
-                } else if("com.alrevel.hydronicapp.ACTION_ALL_GATTS_CLOSED".equals(action)) {
+                } else if(BluetoothLeService.ACTION_ALL_GATTS_CLOSED.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received ALL GATTS CLOSED for: " + address);
                     receivedAllGattsClosed();
                 }

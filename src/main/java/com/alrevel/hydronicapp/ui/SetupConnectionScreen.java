@@ -184,13 +184,13 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
     private IntentFilter makeGattUpdateReceiverFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_GATT_CHARACTER_WRITTEN");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_SET_PHOENIX_MIN_MAX");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_SET_MEAS_MIN_MAX");
-        intentFilter.addAction("com.alrevel.hydronicapp.ACTION_ALL_GATTS_CLOSED");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN);
+        intentFilter.addAction(BluetoothLeService.ACTION_SET_PHOENIX_MIN_MAX);
+        intentFilter.addAction(BluetoothLeService.ACTION_SET_MEAS_MIN_MAX);
+        intentFilter.addAction(BluetoothLeService.ACTION_ALL_GATTS_CLOSED);
         return intentFilter;
     }
 
@@ -219,7 +219,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
     }
 
     private void receivedDisConnected(Sensor s, Intent i) {
-        if (i.getBooleanExtra("Is Connecting", false)) {
+        if (i.getBooleanExtra(BluetoothLeService.IS_CONNECTING_KEY, false)) {
             s.setConnStatus(1);
         } else {
             s.setConnStatus(0);
@@ -248,9 +248,9 @@ public class SetupConnectionScreen extends AppCompatActivity {
     }
 
     private void receivedSetPhoenixMinMax(Intent i) {
-        String address = i.getStringExtra("Intent Address");
+        String address = i.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
         Sensor sensor = getDeviceFromString(address);
-        double max = i.getDoubleExtra("Min Max Pressure Key", 0.0);
+        double max = i.getDoubleExtra(BluetoothLeService.MIN_MAX_PRESSURE_KEY, 0.0);
         sensor.setMinPressure(0.0);
         sensor.setMaxPressure(max);
         // Register Sensor with the Bluetooth Service
@@ -262,14 +262,14 @@ public class SetupConnectionScreen extends AppCompatActivity {
     }
 
     private void receivedSetMEASMinMax(Intent i) {
-        String address = i.getStringExtra("Intent Address");
+        String address = i.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
         Sensor sensor = getDeviceFromString(address);
 
         Log.i(TAG, "Processing MEAS " + address + " min/max information for display");
 
         // Read the min/max and update the associated Sensor
-        double minPressure = i.getDoubleExtra("Min Pressure", 0.0);
-        double maxPressure = i.getDoubleExtra("Max Pressure", 0.0);
+        double minPressure = i.getDoubleExtra(BluetoothLeService.MIN_PRESSURE_KEY, 0.0);
+        double maxPressure = i.getDoubleExtra(BluetoothLeService.MAX_PRESSURE_KEY, 0.0);
         sensor.setMinPressure(minPressure);
         sensor.setMaxPressure(maxPressure);
 
@@ -425,37 +425,37 @@ public class SetupConnectionScreen extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            String deviceAddress = intent.getStringExtra("Intent Address");
+            String deviceAddress = intent.getStringExtra(BluetoothLeService.INTENT_ADDRESS_KEY);
             Sensor sensor = getDeviceFromString(deviceAddress);
             Log.i("GATT_WATCH", "Received Broadcast: " + action);
 
             if (sensor != null) {
-                if ("com.alrevel.hydronicapp.ACTION_GATT_CONNECTED".equals(action)) {
+                if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                     // Received intent indicating that the GATT is connected
                     receivedConnected(sensor);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_DISCONNECTED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                     // Received intent indicating that the GATT is not connected
                     receivedDisConnected(sensor, intent);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                     // Received intent indicating that the GATT services have been discovered
                     Log.i(TAG, "Received Services Discovered Broadcast");
                     receivedServiceDiscovery(sensor);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_SET_PHOENIX_MIN_MAX".equals(action)) {
+                } else if (BluetoothLeService.ACTION_SET_PHOENIX_MIN_MAX.equals(action)) {
                     Log.i(TAG, "Received PHOENIX min max");
                     receivedSetPhoenixMinMax(intent);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_SET_MEAS_MIN_MAX".equals(action)) {
+                } else if (BluetoothLeService.ACTION_SET_MEAS_MIN_MAX.equals(action)) {
                     Log.i(TAG, "Received MEAS min max");
                     receivedSetMEASMinMax(intent);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_GATT_CHARACTER_WRITTEN".equals(action)) {
+                } else if (BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN.equals(action)) {
                     Log.i(TAG, "Received characteristic written");
                     receivedCharacteristicWritten(intent);
 
-                } else if ("com.alrevel.hydronicapp.ACTION_ALL_GATTS_CLOSED".equals(action)) {
+                } else if (BluetoothLeService.ACTION_ALL_GATTS_CLOSED.equals(action)) {
                     // It is now safe to unbind the bluetooth service
                     Log.i("GATT_WATCH", "Received Broadcast That All GATTS Closed");
                     receivedAllGattsClosed();
