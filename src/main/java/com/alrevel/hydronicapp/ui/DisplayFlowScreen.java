@@ -1164,7 +1164,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
                     mShouldClose = false;
                     Intent intent2 = new Intent(this, FileChooserActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("ExtensionNameKey", ".csv");
+                    bundle.putString(FileChooserActivity.EXTENSION_NAME_KEY, Logger.CSV_EXTENSION);
                     intent2.putExtras(bundle);
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivityForResult(intent2, FILE_CHOOSER_REQUEST_KEY);
@@ -1223,7 +1223,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
             mShouldClose = false;
             Intent intent = new Intent(mContext, ValveSelectionScreen.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.putExtra("IsFromOtherClassFlag", true);
+            intent.putExtra(ValveSelectionScreen.IS_FROM_OTHER_CLASS_FLAG, true);
             startActivity(intent);
         }
     }
@@ -1629,7 +1629,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
             Intent intent = new Intent(mContext, SaveFileChooserActivity.class);
 
             Bundle extensionBundle = new Bundle();
-            extensionBundle.putString("ExtensionNameKey", ".csv");
+            extensionBundle.putString(SaveFileChooserActivity.EXTENSION_NAME_KEY, Logger.CSV_EXTENSION);
             intent.putExtras(extensionBundle);
             startActivityForResult(intent, SAVE_FILE_CHOOSER_REQUEST_KEY);
         }
@@ -1733,9 +1733,9 @@ public class DisplayFlowScreen extends AppCompatActivity {
     //when the save file activity returns, we either get the file name or not.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Cancelled choosers are ignored. The chosen path comes back in "FileResultKey".
+        // Cancelled choosers are ignored. The chosen path comes back under FILE_RESULT_KEY.
         if (requestCode == SAVE_FILE_CHOOSER_REQUEST_KEY && resultCode == Activity.RESULT_OK) {
-            String newFile = data.getStringExtra("FileResultKey");
+            String newFile = data.getStringExtra(SaveFileChooserActivity.FILE_RESULT_KEY);
             File destFile = new File(newFile);
             saveLogs(destFile);
         }
@@ -1743,8 +1743,8 @@ public class DisplayFlowScreen extends AppCompatActivity {
         //Once the Log Viewer has file information passed back, we should start the new Activity passing the directory of the new file.
         if (requestCode == FILE_CHOOSER_REQUEST_KEY && resultCode == Activity.RESULT_OK) {
             Intent intent = new Intent(this, LogViewingScreen.class);
-            String fileName = data.getStringExtra("FileResultKey");
-            intent.putExtra("IncomingLogs", fileName);
+            String fileName = data.getStringExtra(FileChooserActivity.FILE_RESULT_KEY);
+            intent.putExtra(LogViewingScreen.INCOMING_LOGS_KEY, fileName);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }

@@ -112,7 +112,7 @@ public class LogViewingScreen extends AppCompatActivity {
     }
 
     /**
-     * The records reach the fragment only through its arguments, under the key "FlowLogList".
+     * The records reach the fragment only through its arguments, under FLOW_LOG_LIST_KEY.
      */
     private void setupFlowLog()
     {
@@ -122,7 +122,7 @@ public class LogViewingScreen extends AppCompatActivity {
 
         //  Add the array list to the fragment arguments
         Bundle bundle = new Bundle();
-        bundle.putSerializable("FlowLogList", mLogList);
+        bundle.putSerializable(FlowViewScreenFragment.FLOW_LOG_LIST_KEY, mLogList);
         flowViewScreenFragment.setArguments(bundle);
 
         // Replace rather than add, so the container only ever holds one log view.

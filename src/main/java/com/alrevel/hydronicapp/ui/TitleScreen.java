@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.alrevel.hydronicapp.MainApplication;
 import com.alrevel.hydronicapp.R;
+import com.alrevel.hydronicapp.util.Logger;
 import com.alrevel.hydronicapp.util.PreferenceManager;
 import com.alrevel.hydronicapp.util.UncaughtErrorHandler;
 
@@ -57,9 +58,9 @@ public class TitleScreen extends AppCompatActivity {
 
         // Load the sensor list if it has been saved
         ArrayList sensorList = (ArrayList) PreferenceManager
-                .readPreferences(this, "SelectedSensors");
+                .readPreferences(this, MainApplication.SELECTED_SENSOR_LIST_FILE_NAME);
 
-        // readPreferences yields null when nothing has been saved under "SelectedSensors". In that
+        // readPreferences yields null when nothing has been saved under that name. In that
         // case the application's current selection is left untouched.
         if(sensorList != null) {
             mApplication.setSelectedSensors(sensorList);
@@ -123,8 +124,8 @@ public class TitleScreen extends AppCompatActivity {
                 intent = new Intent(this, FileChooserActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 Bundle bundle = new Bundle();
-                // The chooser reads "ExtensionNameKey" to limit its listing to .csv files.
-                bundle.putString("ExtensionNameKey", ".csv");
+                // The chooser reads EXTENSION_NAME_KEY to limit its listing to .csv files.
+                bundle.putString(FileChooserActivity.EXTENSION_NAME_KEY, Logger.CSV_EXTENSION);
                 intent.putExtras(bundle);
                 // The request code must match the check in onActivityResult, or the chosen log is
                 // never opened.
@@ -138,15 +139,15 @@ public class TitleScreen extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled chooser, or any other request code, is ignored. On RESULT_OK, data is
-        // expected to carry "FileResultKey".
+        // expected to carry FILE_RESULT_KEY.
         if((requestCode == FILE_CHOOSER_RESULT_KEY)
             && (resultCode == Activity.RESULT_OK)){
             Intent intent;
             intent = new Intent(this, LogViewingScreen.class);
             // getStringExtra returns null when the key is absent. That null is passed on as
-            // "IncomingLogs".
-            intent.putExtra("IncomingLogs",
-                    data.getStringExtra("FileResultKey"));
+            // INCOMING_LOGS_KEY.
+            intent.putExtra(LogViewingScreen.INCOMING_LOGS_KEY,
+                    data.getStringExtra(FileChooserActivity.FILE_RESULT_KEY));
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }

@@ -134,11 +134,11 @@ public class ValveSelectionScreen extends AppCompatActivity {
         if (valve != null) {
             final ArrayAdapter<String> makeAdapter = updateMakeSpinner();
             final int makePosition;
-            if (valve.getMake().equals("MANUAL")) {
+            if (valve.getMake().equals(ValveManager.MANUAL_VALVE_NAME)) {
                 mModelLayout.setVisibility(View.GONE);
                 mManualLayout.setVisibility(View.VISIBLE);
                 // getPosition returns -1 when "MANUAL" is not in the make list.
-                makePosition = makeAdapter.getPosition("MANUAL");
+                makePosition = makeAdapter.getPosition(ValveManager.MANUAL_VALVE_NAME);
                 mMakeSpinner.setSelection(makePosition);
                 // The field shows the stored CV unless a CV has already been typed there. It is
                 // copied back into the valve only by saveValve.
@@ -245,7 +245,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
         // positive number is checked only in saveValve. This is re-evaluated in onCreate, on
         // spinner selections and when the CV text changes.
         boolean isReady = mSelectedValve != null &&
-                !(mSelectedValve.getMake().equals("MANUAL") && mManualCVEdit.getText().toString().equals(""));
+                !(mSelectedValve.getMake().equals(ValveManager.MANUAL_VALVE_NAME) && mManualCVEdit.getText().toString().equals(""));
         mNextButton.setEnabled(isReady);
     }
 
@@ -264,7 +264,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
      */
     private void saveValve() {
         mReadyToContinue = true;
-        if (mSelectedValve.getMake().equals("MANUAL")) {   // Valve is manual
+        if (mSelectedValve.getMake().equals(ValveManager.MANUAL_VALVE_NAME)) {   // Valve is manual
             // The valve is marked fixed-orifice even if the typed CV is then rejected.
             mSelectedValve.setIsFixedOrifice(true);
 
@@ -349,7 +349,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
             mSelectedMake = (String) parent.getItemAtPosition(index);
-            if (mSelectedMake.equals("MANUAL")) {    // If brand is manual, hide the model spinner and show the manual entry layout
+            if (mSelectedMake.equals(ValveManager.MANUAL_VALVE_NAME)) {    // If brand is manual, hide the model spinner and show the manual entry layout
                 mModelLayout.setVisibility(View.GONE);
                 mManualLayout.setVisibility(View.VISIBLE);
 

@@ -123,15 +123,15 @@ public class FlowLogger extends Logger
                     // The loader parses dates with this same pattern and the current locale.
                     // Saving and loading should therefore happen under the same locale for dates
                     // to match.
-                    SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", CurrentLocale);
+                    SimpleDateFormat DateFormat = new SimpleDateFormat(DATE_FORMAT, CurrentLocale);
                     String RecordDate = DateFormat.format(new Date(NextRecord.getDate()));
 
                     String ValveMake = NextRecord.getValve().getMake();
                     String ValveModel = NextRecord.getValve().getModel();
                     // This placeholder is written when a record has no sensor for that column, so
                     // every row keeps all eleven fields.
-                    String FirstSensorMAC = "00:00:00:00:00:00";
-                    String SecondSensorMAC = "00:00:00:00:00:00";
+                    String FirstSensorMAC = DEFAULT_MAC;
+                    String SecondSensorMAC = DEFAULT_MAC;
                     if (NextRecord.getFirstSensor() != null)
                     {
                         FirstSensorMAC = NextRecord.getFirstSensor().getMACAddress();
@@ -284,7 +284,7 @@ public class FlowLogger extends Logger
                             CurrentLocale = context.getResources().getConfiguration().locale;
                         }
                         SimpleDateFormat LoggedDateFormat = new SimpleDateFormat(
-                            "yyyy-MM-dd HH:mm:ss a", CurrentLocale);
+                            DATE_FORMAT, CurrentLocale);
                         Date LoggedDate = null;
                         try
                         {

@@ -108,7 +108,7 @@ public class PressureLogger extends Logger {
                     // The load path parses with the same pattern and locale. If this format
                     // changes, the parser in loadRecordsForViewing must change with it, or saved
                     // logs will no longer read back.
-                    String date = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", locale)).format(new Date(record.getDate()));
+                    String date = (new SimpleDateFormat(DATE_FORMAT, locale)).format(new Date(record.getDate()));
                     double sensorPressure = record.getDP();
                     UnitManager unitManager = mApplication.getUnitManager();
                     // The value is written in the user's current pressure unit, with that unit in
@@ -124,7 +124,7 @@ public class PressureLogger extends Logger {
                     else {
                         // A fixed placeholder keeps every row at five columns when a record has no
                         // sensor.
-                        sensorMAC = "00:00:00:00:00:00";
+                        sensorMAC = DEFAULT_MAC;
                     }
 
                     String[] recordData = {
@@ -214,7 +214,7 @@ public class PressureLogger extends Logger {
                     } else {
                         locale = context.getResources().getConfiguration().locale;
                     }
-                    DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss a", locale);
+                    DateFormat format = new SimpleDateFormat(DATE_FORMAT, locale);
                     Date dateObject;
                     try {
                         dateObject = format.parse(e_dateString);
