@@ -2,6 +2,7 @@ package com.alrevel.hydronicapp.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -157,8 +158,8 @@ public class DisplayFlowAdapter extends BaseAdapter{
         holder.mLogCheckbox.setTag(position);
 
         // White card when both sensors are connected, red card otherwise
-        Drawable bg = (first.getConnStatus() == 2
-                && second.getConnStatus() == 2)
+        Drawable bg = (first.getConnStatus() == BluetoothProfile.STATE_CONNECTED
+                && second.getConnStatus() == BluetoothProfile.STATE_CONNECTED)
                 ? mContext.getResources().getDrawable(R.drawable.white_card)
                 : mContext.getResources().getDrawable(R.drawable.red_card);
         convertView.setBackground(bg);
@@ -444,24 +445,24 @@ public class DisplayFlowAdapter extends BaseAdapter{
     }
 
     /**
-     * Maps connection codes to text: 0 is disconnected, 1 connecting, 2 connected, 3
-     * disconnecting. Any other value leaves the view's current text unchanged.
+     * Maps BluetoothProfile connection states to text. Any other value leaves the view's current
+     * text unchanged.
      */
     private void updateConnState(TextView macAddressView, Sensor sensor){
         switch (sensor.getConnStatus()){
-            case 2:{
+            case BluetoothProfile.STATE_CONNECTED:{
                 macAddressView.setText(R.string.connected);
                 break;
             }
-            case 0:{
+            case BluetoothProfile.STATE_DISCONNECTED:{
                 macAddressView.setText(R.string.disconnected);
                 break;
             }
-            case 3:{
+            case BluetoothProfile.STATE_DISCONNECTING:{
                 macAddressView.setText(R.string.disconnecting);
                 break;
             }
-            case 1:{
+            case BluetoothProfile.STATE_CONNECTING:{
                 macAddressView.setText(R.string.connecting);
                 break;
             }

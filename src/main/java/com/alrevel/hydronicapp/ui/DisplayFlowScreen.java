@@ -811,10 +811,10 @@ public class DisplayFlowScreen extends AppCompatActivity {
 
 
         // The current data rate is saved before every sensor is switched to the fixed zeroing rate
-        // of 500. The write confirmations for these rate changes come back as CHARACTER_WRITTEN
+        // of MIN_DATA_RATE (500 ms). The write confirmations for these rate changes come back as CHARACTER_WRITTEN
         // broadcasts and drive receivedCharacteristicWritten. endZeroing restores the saved rate.
         mOriginalRate = mMainApplication.getDataRate();
-        mBluetoothService.setDefaultRates(sensors, 500);
+        mBluetoothService.setDefaultRates(sensors, BluetoothLeService.MIN_DATA_RATE);
     }
 
     /**

@@ -89,7 +89,7 @@ public class FlowViewScreenFragment extends Fragment {
         Locale locale;
         // From API 24 the primary locale comes from getLocales(); older versions only have the
         // single locale field.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = getResources().getConfiguration().getLocales().get(0);
         } else{
             locale = getResources().getConfiguration().locale;

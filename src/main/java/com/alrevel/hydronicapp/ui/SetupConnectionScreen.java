@@ -1,5 +1,6 @@
 package com.alrevel.hydronicapp.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -80,9 +81,9 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
         // Get the currently selected sensors
         mConnSensors = mApplication.getSelectedSensors();
-        // Reset all of the connection status' (0 = not connected)
+        // Reset all of the connection status'
         for (Sensor s : mConnSensors) {
-            s.setConnStatus(0);
+            s.setConnStatus(BluetoothProfile.STATE_DISCONNECTED);
             s.setMinPressure(0);
             s.setMaxPressure(0);
         }
@@ -137,11 +138,10 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
         List<Sensor> deviceList = mConnListAdapter.getAllSensors();
         for (Sensor s : deviceList) {
-            // 2 = connected
-            if (s.getConnStatus() != 2) {
+            if (s.getConnStatus() != BluetoothProfile.STATE_CONNECTED) {
                 // Close any open instances then reconnect
                 mBluetoothService.disconnectFromDevice(s.getMACAddress());
-                s.setConnStatus(0);
+                s.setConnStatus(BluetoothProfile.STATE_DISCONNECTED);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -150,7 +150,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
                 });
 
                 mBluetoothService.connect(s.getMACAddress());
-                s.setConnStatus(1);
+                s.setConnStatus(BluetoothProfile.STATE_CONNECTING);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -165,7 +165,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
         boolean isAllConnected = true;
         List<Sensor> deviceList = mConnListAdapter.getAllSensors();
         for (Sensor s : deviceList) {
-            if (s.getConnStatus() != 2) {
+            if (s.getConnStatus() != BluetoothProfile.STATE_CONNECTED) {
                 isAllConnected = false;
                 break;
             }
@@ -207,7 +207,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
     private void receivedConnected(Sensor s) {
         // Update the status to connected
-        s.setConnStatus(2);
+        s.setConnStatus(BluetoothProfile.STATE_CONNECTED);
         updateDoneBtn();
 
         runOnUiThread(new Runnable() {
@@ -220,9 +220,9 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
     private void receivedDisConnected(Sensor s, Intent i) {
         if (i.getBooleanExtra(BluetoothLeService.IS_CONNECTING_KEY, false)) {
-            s.setConnStatus(1);
+            s.setConnStatus(BluetoothProfile.STATE_CONNECTING);
         } else {
-            s.setConnStatus(0);
+            s.setConnStatus(BluetoothProfile.STATE_DISCONNECTED);
         }
         updateDoneBtn();
 
@@ -324,7 +324,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
                 AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) info;
 
                 Sensor sensor = mConnListAdapter.getItem(menuInfo.position);
-                if (sensor.getConnStatus() == 2) {
+                if (sensor.getConnStatus() == BluetoothProfile.STATE_CONNECTED) {
                     menu.findItem(R.id.disconnect_menu_item).setVisible(true);
                     menu.findItem(R.id.connect_menu_item).setVisible(false);
                 } else {
@@ -353,7 +353,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
                 // Disconnect From The Sensor
                 mConnProgressBar.setVisibility(View.VISIBLE);
                 mBluetoothService.disconnectFromDevice(address);
-                sensor.setConnStatus(3);
+                sensor.setConnStatus(BluetoothProfile.STATE_DISCONNECTING);
                 sensor.setMinPressure(0);
                 sensor.setMaxPressure(0);
                 runOnUiThread(new Runnable() {
@@ -367,7 +367,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
                 // Disconnect From The Sensor
                 mConnProgressBar.setVisibility(View.VISIBLE);
                 mBluetoothService.disconnectFromDevice(address);
-                sensor.setConnStatus(0);
+                sensor.setConnStatus(BluetoothProfile.STATE_DISCONNECTED);
                 sensor.setMinPressure(0);
                 sensor.setMaxPressure(0);
                 runOnUiThread(new Runnable() {
@@ -379,7 +379,7 @@ public class SetupConnectionScreen extends AppCompatActivity {
 
                 // Reconnect to the sensor
                 mBluetoothService.connect(address);
-                sensor.setConnStatus(1);
+                sensor.setConnStatus(BluetoothProfile.STATE_CONNECTING);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
