@@ -68,8 +68,8 @@ public class BluetoothLeService extends Service
     public final static String MIN_MAX_PRESSURE_KEY = "Min Max Pressure Key";
 
     private final static String TAG = "DwyerBlueToothServices";
-    private final static String TAG2 = "GATT_WATCH";
-    private final static String TAG3 = "DATA_WATCH";
+    private final static String GATT_TAG = "GATT_WATCH";
+    private final static String DATA_TAG = "DATA_WATCH";
 
     /**
      * MIN_DATA_RATE and MAX_DATA_RATE are written as bytes 4 to 11 of every MEAS data-rate packet.
@@ -120,21 +120,21 @@ public class BluetoothLeService extends Service
 
             if (newState == BluetoothProfile.STATE_CONNECTED)
             {
-                Log.i(TAG2, "Received CONNECTED from: " + device.getAddress() + " STATUS: " + status + " NEWSTATE: " + newState);
+                Log.i(GATT_TAG, "Received CONNECTED from: " + device.getAddress() + " STATUS: " + status + " NEWSTATE: " + newState);
                 broadcastUpdate(ACTION_GATT_CONNECTED, gatt, null, status);
 
                 // Service discovery is queued, not started here, so it runs in order with the
                 // other GATT operations. A connection already flagged as closing skips discovery.
                 if (!isClosing)
                 {
-                    Log.i(TAG2, "Discovering Service for: " + device.getAddress());
+                    Log.i(GATT_TAG, "Discovering Service for: " + device.getAddress());
                     CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>(CallbackQueue.SERVICE_QUEUE_TYPE, null, gatt);
                     mCallbackQueue.add(g);
                 }
             }
             else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
-                Log.i(TAG2, "Received DISCONNECTED from: " + device.getAddress() + " STATUS: " + status + " NEWSTATE: " + newState);
+                Log.i(GATT_TAG, "Received DISCONNECTED from: " + device.getAddress() + " STATUS: " + status + " NEWSTATE: " + newState);
                 broadcastUpdate(ACTION_GATT_DISCONNECTED, gatt, null, status);
 
                 // On a clean disconnect, the closing flags decide what happens: a full close()
@@ -144,7 +144,7 @@ public class BluetoothLeService extends Service
                 {
                     if (mIsAllClosing)
                     {
-                        Log.i(TAG2, "CLOSING GATT: " + device.getAddress());
+                        Log.i(GATT_TAG, "CLOSING GATT: " + device.getAddress());
 
                         try
                         {
@@ -164,7 +164,7 @@ public class BluetoothLeService extends Service
                     }
                     else if (!isClosing) // Only reopen if we're not actively closing the connection
                     {
-                        Log.i(TAG2, "Attempting to RECONNECT.");
+                        Log.i(GATT_TAG, "Attempting to RECONNECT.");
 
                         mCallbackQueue.clearQueue(gatt);
                         gatt.close();
@@ -181,7 +181,7 @@ public class BluetoothLeService extends Service
                     }
                     else if (isClosing)
                     {
-                        Log.i(TAG2, "Closing this GATT after disconnecting.");
+                        Log.i(GATT_TAG, "Closing this GATT after disconnecting.");
 
                         mCallbackQueue.clearQueue(gatt);
                         gatt.close();
@@ -191,7 +191,7 @@ public class BluetoothLeService extends Service
                 {
                     // A non-zero status reconnects too, unless this device is being closed (close()
                     // flags every device as closing).
-                    Log.i(TAG2, "DISCONNECTED due to ERROR: " + status + " Reconnecting!");
+                    Log.i(GATT_TAG, "DISCONNECTED due to ERROR: " + status + " Reconnecting!");
 
                     mCallbackQueue.clearQueue(gatt);
                     gatt.close();
@@ -216,21 +216,21 @@ public class BluetoothLeService extends Service
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status)
         {
-            Log.i(TAG2, "Service Discovered.");
+            Log.i(GATT_TAG, "Service Discovered.");
 
             mCallbackQueue.poll();
 
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                Log.i(TAG2, "Got Service. ADDRESS: " + gatt.getDevice().getAddress());
-                Log.i(TAG2, "Sending Service Broadcast from onServicesDiscovered");
+                Log.i(GATT_TAG, "Got Service. ADDRESS: " + gatt.getDevice().getAddress());
+                Log.i(GATT_TAG, "Sending Service Broadcast from onServicesDiscovered");
                 broadcastUpdate(ACTION_GATT_SERVICES_DISCOVERED, gatt, null, status);
             }
             else
             {
                 // Failed discovery is queued again with no retry limit, so it repeats until
                 // discovery succeeds or the queue is cleared.
-                Log.i(TAG2, "SERVICE DISCOVERED FAILED WITH: " + status + " Attempting to rediscover services");
+                Log.i(GATT_TAG, "SERVICE DISCOVERED FAILED WITH: " + status + " Attempting to rediscover services");
                 CallbackQueue.GattItem<String> g = mCallbackQueue.new GattItem<>(CallbackQueue.SERVICE_QUEUE_TYPE, null, gatt);
                 mCallbackQueue.add(g);
             }
@@ -240,7 +240,7 @@ public class BluetoothLeService extends Service
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
             String deviceName = checkDeviceName(characteristic);
-            Log.i(TAG2, "Characteristic read for device: " + deviceName + " and CHARACTERISTIC: " + characteristic.getUuid());
+            Log.i(GATT_TAG, "Characteristic read for device: " + deviceName + " and CHARACTERISTIC: " + characteristic.getUuid());
 
             // The queue is polled only for the min/max characteristics below. Any other read
             // completes without a poll.
@@ -248,9 +248,9 @@ public class BluetoothLeService extends Service
             {
                 if (characteristic.getUuid().compareTo(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA)) == 0)
                 {
-                    Log.i(TAG2, "Read MEAS Max");
+                    Log.i(GATT_TAG, "Read MEAS Max");
                     broadcastUpdate(ACTION_SET_MEAS_MIN_MAX, gatt, characteristic, status);
-                    Log.i(TAG2, "Done broadcasting MEAS characteristic.");
+                    Log.i(GATT_TAG, "Done broadcasting MEAS characteristic.");
                     mCallbackQueue.poll();
                 }
             }
@@ -258,9 +258,9 @@ public class BluetoothLeService extends Service
             {
                 if (characteristic.getUuid().compareTo(UUID.fromString(GattAttributes.PHOENIX_CAL_MAX_PRESS)) == 0)
                 {
-                    Log.i(TAG2, "Read PHOENIX Max");
+                    Log.i(GATT_TAG, "Read PHOENIX Max");
                     broadcastUpdate(ACTION_SET_PHOENIX_MIN_MAX, gatt, characteristic, status);
-                    Log.i(TAG2, "Done broadcasting PHOENIX characteristic. Unblocking");
+                    Log.i(GATT_TAG, "Done broadcasting PHOENIX characteristic. Unblocking");
 
                     mCallbackQueue.poll();
                 }
@@ -270,7 +270,7 @@ public class BluetoothLeService extends Service
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
         {
-            Log.i(TAG3, "Received notification from " + gatt.getDevice().getAddress());
+            Log.i(DATA_TAG, "Received notification from " + gatt.getDevice().getAddress());
             broadcastUpdate(ACTION_DATA_AVAILABLE, gatt, characteristic, -1);
 
             // Make sure we got the first values before we poll again
@@ -287,9 +287,9 @@ public class BluetoothLeService extends Service
             // The queue is polled before the broadcast, so the next queued operation can start
             // while receivers handle this one.
             mCallbackQueue.poll();
-            Log.i(TAG2, "Broadcasting WRITTEN characteristic: " + characteristic.getUuid() + ".");
+            Log.i(GATT_TAG, "Broadcasting WRITTEN characteristic: " + characteristic.getUuid() + ".");
             broadcastUpdate(ACTION_GATT_CHARACTER_WRITTEN, gatt, characteristic, status);
-            Log.i(TAG2, "Characteristic written to for: " + checkDeviceName(characteristic));
+            Log.i(GATT_TAG, "Characteristic written to for: " + checkDeviceName(characteristic));
         }
 
         @Override
@@ -319,7 +319,7 @@ public class BluetoothLeService extends Service
 
         try
         {
-            Log.i(TAG2, "CLEARING SERVICE CACHE!!!");
+            Log.i(GATT_TAG, "CLEARING SERVICE CACHE!!!");
 
             BluetoothGatt localGatt = gatt;
             Method localMethod = localGatt.getClass().getMethod("refresh", new Class[0]);
@@ -329,7 +329,7 @@ public class BluetoothLeService extends Service
                 result = ((Boolean) localMethod.invoke(localGatt, new Object[0])).booleanValue();
             }
 
-            Log.i(TAG2, "BLE SERVICE CLEARED CACHE: " + result);
+            Log.i(GATT_TAG, "BLE SERVICE CLEARED CACHE: " + result);
         }
         catch (NoSuchMethodException e)
         {
@@ -359,7 +359,7 @@ public class BluetoothLeService extends Service
     // Queues a write of the new name to the MEAS sensor with the given address
     public void setMEASName(String name, String address)
     {
-        Log.i(TAG2, "Setting MEAS Name for ADDRESS: " + address);
+        Log.i(GATT_TAG, "Setting MEAS Name for ADDRESS: " + address);
 
         for (Map.Entry<String, BluetoothGatt> entry: mDeviceGattMap.entrySet())
         {
@@ -378,12 +378,12 @@ public class BluetoothLeService extends Service
             }
 
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(GattAttributes.MEAS_NAME_CHANGE));
-            Log.i(TAG2, "Setting up Characteristic: " + characteristic.getUuid().toString() + " for NAME: " + name);
+            Log.i(GATT_TAG, "Setting up Characteristic: " + characteristic.getUuid().toString() + " for NAME: " + name);
             // Characters that cannot be encoded in US-ASCII become '?'. Only the first connected
             // gatt with this address and service gets the write.
             characteristic.setValue(name.getBytes(StandardCharsets.US_ASCII));
-            Log.i(TAG2, "Writing Characteristic: " + characteristic.getUuid().toString());
-            Log.i(TAG2, "Characteristic: " + characteristic.getUuid().toString() + " Was written: ");
+            Log.i(GATT_TAG, "Writing Characteristic: " + characteristic.getUuid().toString());
+            Log.i(GATT_TAG, "Characteristic: " + characteristic.getUuid().toString() + " Was written: ");
 
             CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
                     (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
@@ -435,7 +435,7 @@ public class BluetoothLeService extends Service
                 }
                 else
                 {
-                    Log.i(TAG2, "DISABLING NOTIFICATION: " + characteristic.getUuid().toString() + " On DEVICE: " + gatt.getDevice().getAddress());
+                    Log.i(GATT_TAG, "DISABLING NOTIFICATION: " + characteristic.getUuid().toString() + " On DEVICE: " + gatt.getDevice().getAddress());
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
 
@@ -447,7 +447,7 @@ public class BluetoothLeService extends Service
                 CallbackQueue.GattItem<BluetoothGattDescriptor> g =
                         mCallbackQueue.new GattItem<>(CallbackQueue.NOTIFICATION_CHARACTERISTIC_QUEUE_TYPE, descriptor, gatt);
                 mCallbackQueue.add(g);
-                Log.i(TAG2, "Started " + characteristic.getUuid().toString() + " notification. Has Started: ");
+                Log.i(GATT_TAG, "Started " + characteristic.getUuid().toString() + " notification. Has Started: ");
             }
             else
             {
@@ -544,7 +544,7 @@ public class BluetoothLeService extends Service
 
         if (service != null)
         {
-            Log.i(TAG2, "Starting notifications for " + deviceName);
+            Log.i(GATT_TAG, "Starting notifications for " + deviceName);
             for (String i: characters)
             {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(i));
@@ -632,19 +632,19 @@ public class BluetoothLeService extends Service
         }
         else if (action.equals(ACTION_GATT_DISCONNECTED) && isClosing == true) // We can tell user we disconnected
         {
-            Log.i(TAG2, "Setting up disconnect broadcast and sending. Should attempt to reconnect: " + !isClosing);
+            Log.i(GATT_TAG, "Setting up disconnect broadcast and sending. Should attempt to reconnect: " + !isClosing);
             intent.putExtra(IS_CONNECTING_KEY, false);
         }
 
         else if (action.equals(ACTION_GATT_DISCONNECTED) && isClosing == false) // If we're reconnecting
         {
-            Log.i(TAG2, "Setting up disconnect broadcast and sending. Should attempt to reconnect: " + !isClosing);
+            Log.i(GATT_TAG, "Setting up disconnect broadcast and sending. Should attempt to reconnect: " + !isClosing);
             intent.putExtra(IS_CONNECTING_KEY, true);
         }
 
         else if (action.equals(ACTION_GATT_SERVICES_DISCOVERED))
         {
-            Log.i(TAG2, "Setting up service discovered broadcast and sending.");
+            Log.i(GATT_TAG, "Setting up service discovered broadcast and sending.");
         }
 
         else if (action.equals(ACTION_GATT_CHARACTER_WRITTEN)) // If we've written to a characteristic
@@ -658,7 +658,7 @@ public class BluetoothLeService extends Service
 
         else if (action.equals(ACTION_SET_PHOENIX_MIN_MAX)) // If we're setting the min and max for the phoenix sensors
         {
-            Log.i(TAG2, "Setting up PHOENIX min and max to broadcast");
+            Log.i(GATT_TAG, "Setting up PHOENIX min and max to broadcast");
             double value = 0;
             // The only caller that broadcasts this action passes exactly this UUID, so
             // isMinPressure is always false here.
@@ -675,7 +675,7 @@ public class BluetoothLeService extends Service
 
         else if (action.equals(ACTION_SET_MEAS_MIN_MAX)) // If we're setting the min and max for MEAS sensors
         {
-            Log.i(TAG2, "Setting up MEAS min and max to broadcast");
+            Log.i(GATT_TAG, "Setting up MEAS min and max to broadcast");
             // Same offsets as the notification layout, so the value needs at least 14 bytes.
             // Example: raw 686470 becomes 68647.0 after /10, then 10.0 after /6864.7.
             double min = characteristic.getIntValue(uint32Format, 6);
@@ -696,21 +696,21 @@ public class BluetoothLeService extends Service
 
             if (deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString()))
             {
-                Log.i(TAG3, "Broadcasting MEAS notification.");
+                Log.i(DATA_TAG, "Broadcasting MEAS notification.");
                 sendMEASData(intent, action, gatt, address);
             }
             else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString()))
             {
                 // Null for a one-byte value, such as a battery level.
                 Integer value = characteristic.getIntValue(uint16Format, 0);
-                Log.i(TAG3, "Broadcasting PHOENIX notification.");
+                Log.i(DATA_TAG, "Broadcasting PHOENIX notification.");
                 sendPHOENIXData(intent, action, characteristic, address);
             }
         }
 
         else if (action.equals(ACTION_ALL_GATTS_CLOSED))
         {
-            Log.i(TAG2, "Sending All GATTs Closed!");
+            Log.i(GATT_TAG, "Sending All GATTs Closed!");
         }
 
         sendBroadcast(intent);
@@ -742,7 +742,7 @@ public class BluetoothLeService extends Service
         double localMinStats = minStats / 10 / 6864.7;
         double localMaxStats = maxStats / 10 / 6864.7;
 
-        Log.i(TAG3, "MEAS DATA. TEMP: " + localTemp + " PRESSURE: " + localPressure +
+        Log.i(DATA_TAG, "MEAS DATA. TEMP: " + localTemp + " PRESSURE: " + localPressure +
             " MIN: " + localMinStats + " MAX: " + localMaxStats);
 
         intent.putExtra(TEMP_VALUE_KEY, localTemp);
@@ -816,7 +816,7 @@ public class BluetoothLeService extends Service
             intent.putExtra(TEMP_VALUE_KEY, value);
         }
 
-        Log.i(TAG3, "PHOENIX DATA. PRESSURE: " + value);
+        Log.i(DATA_TAG, "PHOENIX DATA. PRESSURE: " + value);
     }
 
     private boolean isNewPhoenixFW(BluetoothGatt gatt)
@@ -853,7 +853,7 @@ public class BluetoothLeService extends Service
             // characteristics that checkDeviceName maps to MEAS_SENSOR_MAKE_NAME.
             if (make == Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME || make == Sensor.SensorMake.MEAS_DWYER_SENSOR_NAME)// MEAS Sensor
             {
-                Log.i(TAG2, "Adding MEAS Characteristics to the queue");
+                Log.i(GATT_TAG, "Adding MEAS Characteristics to the queue");
 
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
 
@@ -866,7 +866,7 @@ public class BluetoothLeService extends Service
 
                         if (characteristic != null)
                         {
-                            Log.i(TAG2, "Reading MIN MAX for characteristic: " + characteristic.getUuid().toString());
+                            Log.i(GATT_TAG, "Reading MIN MAX for characteristic: " + characteristic.getUuid().toString());
 
                             CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
                                     (CallbackQueue.CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
@@ -884,7 +884,7 @@ public class BluetoothLeService extends Service
             }
             else if (make == Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME) // This is a Phoenix Sensor
             {
-                Log.i(TAG2, "Adding PHOENIX Characteristics to the queue");
+                Log.i(GATT_TAG, "Adding PHOENIX Characteristics to the queue");
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(GattAttributes.PHOENIX_SETTINGS_SERVICE));
                 if (gattService != null && gatt.getServices().size() > 0)
                 {
@@ -892,7 +892,7 @@ public class BluetoothLeService extends Service
 
                     if (characteristic != null)
                     {
-                        Log.i(TAG2, "Reading MAX for characteristic: " + characteristic.getUuid().toString());
+                        Log.i(GATT_TAG, "Reading MAX for characteristic: " + characteristic.getUuid().toString());
 
                         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
                                 (CallbackQueue.CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
@@ -1001,7 +1001,7 @@ public class BluetoothLeService extends Service
 
         if (gatt != null)
         {
-            Log.i(TAG2, "GATT is not NULL.");
+            Log.i(GATT_TAG, "GATT is not NULL.");
             mIsClosingMap.put(gatt.getDevice().getAddress(), false);
 
             BluetoothDevice device = gatt.getDevice();
@@ -1014,12 +1014,12 @@ public class BluetoothLeService extends Service
 
             if (nState == BluetoothProfile.STATE_CONNECTED || nState == BluetoothProfile.STATE_CONNECTING) // User already connected
             {
-                Log.i(TAG2, "GATT is CONNECTED or CONNECTING");
+                Log.i(GATT_TAG, "GATT is CONNECTED or CONNECTING");
                 gatt.disconnect();
             }
         }
 
-        Log.i(TAG2, "Connection State was DISCONNECTED or DISCONNECTING.");
+        Log.i(GATT_TAG, "Connection State was DISCONNECTED or DISCONNECTING.");
 
         // If we won't be able to launch the connect, then don't bother doing this.
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -1031,7 +1031,7 @@ public class BluetoothLeService extends Service
 
         // We want to directly connect to the device, so we are setting the autoConnect parameter to false.
         // The closing flag is in place before the connection callback can read it.
-        Log.i(TAG2, "CONNECTING TO: " + address);
+        Log.i(GATT_TAG, "CONNECTING TO: " + address);
         mIsClosingMap.put(device.getAddress(), false);
         BluetoothGatt connectedGatt = device.connectGatt(this, false, mGATTCallback);
 
@@ -1040,8 +1040,8 @@ public class BluetoothLeService extends Service
             return false;
         }
 
-        Log.i(TAG2, "Attempted Connection and got GATT: " + connectedGatt.toString());
-        Log.i(TAG2, "Connecting to GATT(" + connectedGatt.toString() + " ): " + address);
+        Log.i(GATT_TAG, "Attempted Connection and got GATT: " + connectedGatt.toString());
+        Log.i(GATT_TAG, "Connecting to GATT(" + connectedGatt.toString() + " ): " + address);
         try
         {
             Thread.sleep(250);
@@ -1076,12 +1076,12 @@ public class BluetoothLeService extends Service
         {
             if (sensor.getSensorMake() == Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME || sensor.getSensorMake() == Sensor.SensorMake.MEAS_DWYER_SENSOR_NAME)// MEAS Sensor
             {
-                Log.i(TAG2, "Setting MEAS Data Rate for: " + gatt.getDevice().getAddress());
+                Log.i(GATT_TAG, "Setting MEAS Data Rate for: " + gatt.getDevice().getAddress());
                 setMEASDataRate(gatt, value);
             }
             else if (sensor.getSensorMake() == Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME) // This is a Phoenix Sensor
             {
-                Log.i(TAG2, "Setting PHOENIX Data Rate for: " + gatt.getDevice().getAddress());
+                Log.i(GATT_TAG, "Setting PHOENIX Data Rate for: " + gatt.getDevice().getAddress());
                 setPhoenixSensorRate(gatt, value);
             }
         }
@@ -1096,12 +1096,12 @@ public class BluetoothLeService extends Service
 
         if (deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString()) || deviceName.startsWith(Sensor.SensorMake.MEAS_DWYER_SENSOR_NAME.toString()))// MEAS Sensor
         {
-            Log.i(TAG2, "Starting to set MEAS data rate for " + deviceName);
+            Log.i(GATT_TAG, "Starting to set MEAS data rate for " + deviceName);
             setMEASDataRate(gatt, value);
         }
         else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString())) // This is a Phoenix Sensor
         {
-            Log.i(TAG2, "Starting to set PHOENIX data rate for " + deviceName);
+            Log.i(GATT_TAG, "Starting to set PHOENIX data rate for " + deviceName);
             setPhoenixSensorRate(gatt, value);
         }
     }
@@ -1150,7 +1150,7 @@ public class BluetoothLeService extends Service
         System.arraycopy(byteValue, 0, buffer, 8, byteValue.length);
         characteristic.setValue(buffer);
 
-        Log.i(TAG2, "Writing pressure/temp data rate to MEAS sensor. Rate: " + value);
+        Log.i(GATT_TAG, "Writing pressure/temp data rate to MEAS sensor. Rate: " + value);
         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
                 (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
         mCallbackQueue.add(g);
@@ -1181,7 +1181,7 @@ public class BluetoothLeService extends Service
         byte[] byteValue = b.array();
 
         characteristic.setValue(byteValue);
-        Log.i(TAG2, "Writing data rate to PHOENIX sensor. Rate: " + value);
+        Log.i(GATT_TAG, "Writing data rate to PHOENIX sensor. Rate: " + value);
         CallbackQueue.GattItem<BluetoothGattCharacteristic> g = mCallbackQueue.new GattItem<>
                 (CallbackQueue.WRITE_CHARACTERISTIC_QUEUE_TYPE, characteristic, gatt);
         mCallbackQueue.add(g);
@@ -1206,7 +1206,7 @@ public class BluetoothLeService extends Service
                 // callback close the gatt and call connect() again.
                 mIsClosingMap.put(gatt.getDevice().getAddress(), false);
                 mIsAllClosing = false;
-                Log.i(TAG2, "Disconnecting from GATT and attempting to reconnect.");
+                Log.i(GATT_TAG, "Disconnecting from GATT and attempting to reconnect.");
                 gatt.disconnect();
                 break;
             }
@@ -1223,7 +1223,7 @@ public class BluetoothLeService extends Service
                 // The flag must be set before disconnect(), because the disconnect callback reads
                 // it to choose between closing and reconnecting.
                 mIsClosingMap.put(gatt.getDevice().getAddress(), true);
-                Log.i(TAG2, "Disconnecting from GATT and not reconnecting.");
+                Log.i(GATT_TAG, "Disconnecting from GATT and not reconnecting.");
                 gatt.disconnect();
                 break;
             }
@@ -1245,7 +1245,7 @@ public class BluetoothLeService extends Service
         {
             BluetoothGatt gatt = entry.getValue();
             mIsClosingMap.put(gatt.getDevice().getAddress(), true);
-            Log.i(TAG2, "Disconnecting from GATT and closing.");
+            Log.i(GATT_TAG, "Disconnecting from GATT and closing.");
             gatt.disconnect();
         }
     }
@@ -1254,16 +1254,16 @@ public class BluetoothLeService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        Log.i(TAG2, "BOUND TO THE SERVICE!");
+        Log.i(GATT_TAG, "BOUND TO THE SERVICE!");
         return mBinder;
     }
 
     @Override
     public boolean onUnbind(Intent intent)
     {
-        Log.i(TAG2, "UNBOUND!!!");
-        Log.i(TAG2, "ALL GATTs ARE CLOSED!!!");
-        Log.i(TAG2, "STOPPING SERVICE!!!");
+        Log.i(GATT_TAG, "UNBOUND!!!");
+        Log.i(GATT_TAG, "ALL GATTs ARE CLOSED!!!");
+        Log.i(GATT_TAG, "STOPPING SERVICE!!!");
         // The gatt is null here, so the broadcast carries an empty address.
         broadcastUpdate(ACTION_ALL_GATTS_CLOSED, null, null, -1);
 

@@ -109,7 +109,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
     private MainApplication mMainApplication;
     private int mOriginalRate = 1;
     private static final String TAG = "GATT_WATCH";
-    private static final String TAG2 = "DATA_WATCH";
+    private static final String DATA_TAG = "DATA_WATCH";
     private UnitManager mUnitManger;
     private boolean mGettingAverage = false;
     private static final int COLLAPSE_FOOTER_TIMER = 2000;
@@ -1053,7 +1053,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
                     Log.i(TAG, "DISPLAY FLOW Received SERVICES DISCOVERED for: " + address);
                     receivedServiceDiscovered(sensor, intent);
                 } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
-                    Log.i(TAG2, "DISPLAY FLOW Received DATA AVAILABLE for: " + address);
+                    Log.i(DATA_TAG, "DISPLAY FLOW Received DATA AVAILABLE for: " + address);
                     receivedDataAvailable(pair, address, intent);
                 } else if (BluetoothLeService.ACTION_GATT_CHARACTER_WRITTEN.equals(action)) {
                     Log.i(TAG, "DISPLAY FLOW Received CHAR WRITTEN for: " + address);

@@ -28,7 +28,7 @@ public class CallbackQueue {
      * Total number of tries per item, not extra retries: i runs 0, 1, 2.
      */
     private static int NUMBER_OF_RETRIES = 3;
-    private static final String TAG2 = "GATT_WATCH";
+    private static final String TAG = "GATT_WATCH";
 
     /**
      * Starts with one permit, so the first pass runs without a poll(). Semaphore releases are not
@@ -63,9 +63,9 @@ public class CallbackQueue {
 
         synchronized (mQueue) {
             mQueue.add(gattItem);
-            Log.i(TAG2, "Added Queue Item.");
+            Log.i(TAG, "Added Queue Item.");
             if (mIsEmpty) {
-                Log.i(TAG2, "Queue was empty. Polling!");
+                Log.i(TAG, "Queue was empty. Polling!");
                 mIsEmpty = false;
                 mSemaphore.release();
             }
@@ -77,7 +77,7 @@ public class CallbackQueue {
      * mRunning false and leaves its loop.
      */
     public void stopQueue() {
-        Log.i(TAG2, "STOPPING QUEUE!!");
+        Log.i(TAG, "STOPPING QUEUE!!");
         mQueue.clear();
         // if the queue is waiting, get it running
         mRunning = false;
@@ -91,7 +91,7 @@ public class CallbackQueue {
      */
     public void poll() {
 
-        Log.i(TAG2, "Releasing Semaphore");
+        Log.i(TAG, "Releasing Semaphore");
 
         // next call, we want to let go and poll next item in queue
         synchronized (mRepeatingLock) {
@@ -110,7 +110,7 @@ public class CallbackQueue {
      */
     public void startQueue() {
 
-        Log.i(TAG2, "STARTING QUEUE!!");
+        Log.i(TAG, "STARTING QUEUE!!");
         mQueueRunnable = new QueueRunnable();
         mQueueThread = new Thread(mQueueRunnable);
         mRunning = true;
@@ -171,11 +171,11 @@ public class CallbackQueue {
         public void run() {
             while (mRunning && mQueueThread == Thread.currentThread()) {
                 try {
-                    Log.i(TAG2, "Blocking");
+                    Log.i(TAG, "Blocking");
                     // Blocks until add(), poll(), stopQueue() or an item's last try releases a
                     // permit.
                     mSemaphore.acquire();
-                    Log.i(TAG2, "Acquired semaphore");
+                    Log.i(TAG, "Acquired semaphore");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -186,7 +186,7 @@ public class CallbackQueue {
                     // stopQueue() is handled as an empty queue.
                     GattItem gattItem = mQueue.poll();
                     if (gattItem != null) {
-                        Log.i(TAG2, "Getting Queue Item");
+                        Log.i(TAG, "Getting Queue Item");
                         String type = gattItem.getGattItemType();
                         // reset this flag to true
                         synchronized (mRepeatingLock) {
@@ -198,7 +198,7 @@ public class CallbackQueue {
                         // permit is released.
                         switch (type) {
                             case SERVICE_QUEUE_TYPE:
-                                Log.i(TAG2, "Discovering Services");
+                                Log.i(TAG, "Discovering Services");
 
                                 BluetoothGatt serviceGatt = gattItem.getGatt();
                                 // With a null gatt nothing runs and nothing releases the
@@ -208,10 +208,10 @@ public class CallbackQueue {
                                     for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
 
 
-                                        Log.i(TAG2, "SERVICE DISCOVER TRY: " + i);
+                                        Log.i(TAG, "SERVICE DISCOVER TRY: " + i);
                                         synchronized (mRepeatingLock) {
                                             if (!mIsRepeating) {
-                                                Log.i(TAG2, "STOPPING SERVICE DISCOVER TRIES");
+                                                Log.i(TAG, "STOPPING SERVICE DISCOVER TRIES");
                                                 break;
                                             }
                                         }
@@ -240,17 +240,17 @@ public class CallbackQueue {
                                 // The payload must be a BluetoothGattCharacteristic, or this cast
                                 // throws on the worker thread.
                                 BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) gattItem.getGattItem();
-                                Log.i(TAG2, "Reading Characteristic: " + characteristic.getUuid());
+                                Log.i(TAG, "Reading Characteristic: " + characteristic.getUuid());
 
                                 BluetoothGatt readCharGatt = gattItem.getGatt();
                                 if (readCharGatt != null) {
                                     for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
 
-                                        Log.i(TAG2, "CHAR READ TRY: " + i);
+                                        Log.i(TAG, "CHAR READ TRY: " + i);
 
                                         synchronized (mRepeatingLock) {
                                             if (!mIsRepeating) {
-                                                Log.i(TAG2, "STOPPING CHAR READ TRIES");
+                                                Log.i(TAG, "STOPPING CHAR READ TRIES");
                                                 break;
                                             }
                                         }
@@ -274,18 +274,18 @@ public class CallbackQueue {
                             case WRITE_CHARACTERISTIC_QUEUE_TYPE:
 
                                 BluetoothGattCharacteristic writeCharacteristic = (BluetoothGattCharacteristic) gattItem.getGattItem();
-                                Log.i(TAG2, "Writing to Characteristic: " + writeCharacteristic.getUuid());
+                                Log.i(TAG, "Writing to Characteristic: " + writeCharacteristic.getUuid());
 
                                 BluetoothGatt writeCharGatt = gattItem.getGatt();
                                 if (writeCharGatt != null) {
                                     for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
 
 
-                                        Log.i(TAG2, "CHAR WRITE TRY: " + i);
+                                        Log.i(TAG, "CHAR WRITE TRY: " + i);
 
                                         synchronized (mRepeatingLock) {
                                             if (!mIsRepeating) {
-                                                Log.i(TAG2, "STOPPING CHAR WRITE TRIES");
+                                                Log.i(TAG, "STOPPING CHAR WRITE TRIES");
                                                 break;
                                             }
                                         }
@@ -310,17 +310,17 @@ public class CallbackQueue {
 
                                 // The payload must be a BluetoothGattDescriptor here.
                                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) gattItem.getGattItem();
-                                Log.i(TAG2, "Starting descriptor.");
+                                Log.i(TAG, "Starting descriptor.");
 
                                 BluetoothGatt notGatt = gattItem.getGatt();
                                 if (notGatt != null) {
                                     for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
 
-                                        Log.i(TAG2, "NOTIFICATION START TRY: " + i);
+                                        Log.i(TAG, "NOTIFICATION START TRY: " + i);
 
                                         synchronized (mRepeatingLock) {
                                             if (!mIsRepeating) {
-                                                Log.i(TAG2, "STOPPING NOTIFICATION START TRIES");
+                                                Log.i(TAG, "STOPPING NOTIFICATION START TRIES");
                                                 break;
                                             }
                                         }
@@ -342,7 +342,7 @@ public class CallbackQueue {
                                 break;
                         }
                     } else {
-                        Log.i(TAG2, "Queue empty");
+                        Log.i(TAG, "Queue empty");
                         // The worker goes back to waiting on the semaphore. The next add() sees
                         // this flag and releases a permit to wake it; an item added since the
                         // poll() above is taken at once.
