@@ -201,12 +201,11 @@ public class UHHPsychometrics {
 		for (int count = 0; count < 20; count++) {
 			
 			double deg_F = UHHUnitConverter.convertTemperature((float) state.twb, UHHUnits.DEGREES_CELSIUS, UHHUnits.DEGREES_FAHRENHEIT);
-			// Despite the name, this holds degrees Rankine (Fahrenheit + 459.67).
-			double deg_kelvin = deg_F + 459.6700134277344;
+			double deg_rankine = deg_F + 459.6700134277344;
 
 			double g = (2.03602 * ((deg_F < 32)
-					? (float) Math.exp((-74.6642974 + 0.303792022 * (deg_kelvin) + -0.000432319272 * Math.pow(deg_kelvin, 2) + 2.30399178e-7 * Math.pow(deg_kelvin, 3)))
-					: (float) Math.exp((-56.105401 + 0.205357341 * deg_kelvin + -0.000250794276 * Math.pow(deg_kelvin, 2) + 1.12256115e-7 * Math.pow(deg_kelvin, 3)))) - state.pw)
+					? (float) Math.exp((-74.6642974 + 0.303792022 * (deg_rankine) + -0.000432319272 * Math.pow(deg_rankine, 2) + 2.30399178e-7 * Math.pow(deg_rankine, 3)))
+					: (float) Math.exp((-56.105401 + 0.205357341 * deg_rankine + -0.000250794276 * Math.pow(deg_rankine, 2) + 1.12256115e-7 * Math.pow(deg_rankine, 3)))) - state.pw)
 					/ (0.01977 + 2.26e-5 * state.twb);
 
 			state.twb -= (g - (temperature_C - state.twb)) / 4.0;

@@ -79,7 +79,7 @@ public class DisplayPressureTest {
         assertTrue(mScreen.findViewById(R.id.log_save_log_btn).isEnabled());
         mScreen.findViewById(R.id.log_save_log_btn).performClick();
         File saved = AppTestSupport.saveThroughChooser(mScreen, "pressure");
-        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(saved));
+        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getLoggerType(saved));
         ArrayList<Logger.Record> records = new PressureLogger().loadRecordsForViewing(mScreen, saved);
         assertEquals(110.72, records.get(0).getDP(), 1e-6);
         assertEquals(UHHUnits.INCHES_OF_WATER, records.get(0).getDpUnit());

@@ -213,18 +213,18 @@ public class LogFilesTest {
         assertEquals(UHHUnits.FEET_OF_WATER, records.get(1).getDpUnit());
         assertEquals(2.5, records.get(0).getHandlePos(), 0);
         assertEquals("VO-075", records.get(0).getValve().getModel());
-        assertEquals(Logger.LoggerType.FLOWLOGGER, Logger.getHeaderCount(flow));
+        assertEquals(Logger.LoggerType.FLOWLOGGER, Logger.getLoggerType(flow));
 
         app().getUnitManager().setCurrentPressureUnit(UHHUnits.KILOPASCALS);
         File pressure = pressureLog("round-p.csv");
         Logger.Record record = new PressureLogger().loadRecordsForViewing(app(), pressure).get(0);
         assertEquals(17.0, record.getDP(), 0);
         assertEquals(UHHUnits.KILOPASCALS, record.getDpUnit());
-        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(pressure));
-        assertNull(Logger.getHeaderCount(new File(mDownloads, "none.csv")));
+        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getLoggerType(pressure));
+        assertNull(Logger.getLoggerType(new File(mDownloads, "none.csv")));
         File empty = new File(mDownloads, "empty.csv");
         empty.createNewFile();
-        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getHeaderCount(empty));
+        assertEquals(Logger.LoggerType.PRESSURELOGGER, Logger.getLoggerType(empty));
         assertNull(new FlowLogger().loadRecordsForViewing(app(), new File(mDownloads, "none.csv")));
     }
 }

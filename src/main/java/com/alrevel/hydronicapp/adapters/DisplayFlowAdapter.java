@@ -167,7 +167,7 @@ public class DisplayFlowAdapter extends BaseAdapter{
         // Detach the listener so that restoring the checked state does not trigger it
         holder.mLogCheckbox.setOnCheckedChangeListener(null);
         // Checked only when both sensors of the pair are logging.
-        if(first.getIsIsLogging() && second.getIsIsLogging()){
+        if(first.getIsLogging() && second.getIsLogging()){
             holder.mLogCheckbox.setChecked(true);
         } else {
             holder.mLogCheckbox.setChecked(false);
@@ -448,22 +448,22 @@ public class DisplayFlowAdapter extends BaseAdapter{
      * Maps BluetoothProfile connection states to text. Any other value leaves the view's current
      * text unchanged.
      */
-    private void updateConnState(TextView macAddressView, Sensor sensor){
+    private void updateConnState(TextView connStateView, Sensor sensor){
         switch (sensor.getConnStatus()){
             case BluetoothProfile.STATE_CONNECTED:{
-                macAddressView.setText(R.string.connected);
+                connStateView.setText(R.string.connected);
                 break;
             }
             case BluetoothProfile.STATE_DISCONNECTED:{
-                macAddressView.setText(R.string.disconnected);
+                connStateView.setText(R.string.disconnected);
                 break;
             }
             case BluetoothProfile.STATE_DISCONNECTING:{
-                macAddressView.setText(R.string.disconnecting);
+                connStateView.setText(R.string.disconnecting);
                 break;
             }
             case BluetoothProfile.STATE_CONNECTING:{
-                macAddressView.setText(R.string.connecting);
+                connStateView.setText(R.string.connecting);
                 break;
             }
         }

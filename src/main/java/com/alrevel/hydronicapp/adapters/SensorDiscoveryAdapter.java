@@ -621,16 +621,16 @@ public class SensorDiscoveryAdapter extends BaseAdapter
             /* Let's make sure to check and only allow one item to be selected or
             * two items if they are paired. */
             Sensor current = getItem(position);
-            String pairedSensor = current.getPairedMacAddress();
+            String pairedMac = current.getPairedMacAddress();
 
             // This is set before the partner checks, so on the unknown-partner path below the
             // sensor stays selected, alone.
             current.setIsSelected(isChecked);
-            if (pairedSensor != null && !pairedSensor.equals(""))
+            if (pairedMac != null && !pairedMac.equals(""))
             {
                 /* First, let's check to see if the mac address that's paired is actually
                 * discovered or not. */
-                Sensor targetSensor = getSensorByMAC(pairedSensor);
+                Sensor targetSensor = getSensorByMAC(pairedMac);
                 // The partner MAC matches no listed sensor. The pairing is dropped and the sensor
                 // is then selected as an unpaired one.
                 if (targetSensor == null)

@@ -483,10 +483,10 @@ public class BluetoothLeService extends Service
         String deviceName = "";
 
         BluetoothGatt gatt = getGattFromMACAddress(deviceAddress);
-        List<BluetoothGattService> gattServicesStuff = gatt.getServices();
+        List<BluetoothGattService> gattServices = gatt.getServices();
 
 
-        for (BluetoothGattService s : gattServicesStuff)
+        for (BluetoothGattService s : gattServices)
         {
             BluetoothGattCharacteristic c = s.getCharacteristic(UUID.fromString(uuid));
 
@@ -510,13 +510,13 @@ public class BluetoothLeService extends Service
 
         List<BluetoothGattService> services = gatt.getServices();
 
-        for (BluetoothGattService i : services)
+        for (BluetoothGattService gattService : services)
         {
-            String UUID = i.getUuid().toString();
+            String uuid = gattService.getUuid().toString();
 
-            if (UUID.equals(serviceUUID))
+            if (uuid.equals(serviceUUID))
             {
-                List<BluetoothGattCharacteristic> characteristics = i.getCharacteristics();
+                List<BluetoothGattCharacteristic> characteristics = gattService.getCharacteristics();
                 result = checkDeviceName(characteristics.get(0));
             }
         }
@@ -524,14 +524,14 @@ public class BluetoothLeService extends Service
         return result;
     }
 
-    public void startNotifications(String NUName, ArrayList<String> characters, boolean enabled)
+    public void startNotifications(String address, ArrayList<String> characters, boolean enabled)
     {
-        BluetoothGatt gatt = getGattFromMACAddress(NUName);
+        BluetoothGatt gatt = getGattFromMACAddress(address);
 
         String characterUUID = characters.get(0);
         List<BluetoothGattService> gattServices = gatt.getServices();
         BluetoothGattService service = null;
-        String deviceName = checkDeviceName(characterUUID, NUName);
+        String deviceName = checkDeviceName(characterUUID, address);
 
         if (deviceName.startsWith(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME.toString()))
         {
@@ -545,9 +545,9 @@ public class BluetoothLeService extends Service
         if (service != null)
         {
             Log.i(GATT_TAG, "Starting notifications for " + deviceName);
-            for (String i: characters)
+            for (String characteristicUuid: characters)
             {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(i));
+                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(characteristicUuid));
                 setCharacterNotification(gatt, characteristic, enabled);
             }
         }

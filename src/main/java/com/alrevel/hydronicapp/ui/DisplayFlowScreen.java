@@ -110,7 +110,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
     private int mOriginalRate = 1;
     private static final String TAG = "GATT_WATCH";
     private static final String DATA_TAG = "DATA_WATCH";
-    private UnitManager mUnitManger;
+    private UnitManager mUnitManager;
     private boolean mGettingAverage = false;
     private static final int COLLAPSE_FOOTER_TIMER = 2000;
     private boolean mHasLogPanelExpanded = false;
@@ -177,7 +177,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
 
         mMainApplication = (MainApplication) getApplicationContext();
         mValveManager = mMainApplication.getValveManager(this);
-        mUnitManger = mMainApplication.getUnitManager();
+        mUnitManager = mMainApplication.getUnitManager();
 
         mValveHeader.setOnClickListener(new ValveSelectionOnClickListener(this));
 
@@ -1021,7 +1021,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
 
             if(BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         // When the adapter turns off after having been turning on, a warning is
@@ -1031,7 +1031,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
                             Toast.makeText(mContext, R.string.flow_bluetooth_turning_on_warning, Toast.LENGTH_LONG).show();
                             finish();
                         }
-                        mBluetoothAdapter.enable();
+                        bluetoothAdapter.enable();
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         mBluetoothAdapterTurningOn = true;
@@ -1358,10 +1358,10 @@ public class DisplayFlowScreen extends AppCompatActivity {
 
         //Uncheck the opposite box without triggering its listener
         private void checkCheckState(CheckBox check, boolean isChecked, OnCheckedChangeListener listener) {
-            boolean isChecked1 = check.isChecked();
+            boolean isOppositeChecked = check.isChecked();
             // Acts only when both boxes would end up checked. Unchecking a box leaves the other
             // box alone.
-            if(isChecked1 && isChecked) {
+            if(isOppositeChecked && isChecked) {
                 check.setOnCheckedChangeListener(null);
                 check.setChecked(false);
                 check.setOnCheckedChangeListener(listener);
@@ -1446,7 +1446,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
                 pairFirst = pair.getFirst();
                 pairSecond = pair.getSecond();
 
-                if(pairFirst.getIsIsLogging() && pairSecond.getIsIsLogging()) {
+                if(pairFirst.getIsLogging() && pairSecond.getIsLogging()) {
                     break;
                 }
             }
@@ -1491,7 +1491,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
                 pairFirst = pair.getFirst();
                 pairSecond = pair.getSecond();
 
-                if(pairFirst.getIsIsLogging() && pairSecond.getIsIsLogging()) {
+                if(pairFirst.getIsLogging() && pairSecond.getIsLogging()) {
                     found = true;
                     break;
                 }
@@ -1536,12 +1536,12 @@ public class DisplayFlowScreen extends AppCompatActivity {
         Valve selectedValve = mValveManager.getSelectedValve(this);
 
         double diffPressValue = firstSensor.getDP();
-        diffPressValue = (double) mUnitManger.getDefaultUnitToCurrentUnitDiffPressureValue((float) diffPressValue);
-        UHHUnits diffPressUnits = mUnitManger.getCurrentDiffPressureUnit();
+        diffPressValue = (double) mUnitManager.getDefaultUnitToCurrentUnitDiffPressureValue((float) diffPressValue);
+        UHHUnits diffPressUnits = mUnitManager.getCurrentDiffPressureUnit();
 
         double volFlowValue = firstSensor.getFlow();
-        volFlowValue = (double) mUnitManger.getDefaultUnitToCurrentUnitVolumeFlowValue((float) volFlowValue);
-        UHHUnits volFlowUnits = mUnitManger.getCurrentVolumeFlowUnit();
+        volFlowValue = (double) mUnitManager.getDefaultUnitToCurrentUnitVolumeFlowValue((float) volFlowValue);
+        UHHUnits volFlowUnits = mUnitManager.getCurrentVolumeFlowUnit();
 
         double vhPos = firstSensor.getValveHandlePos();
 

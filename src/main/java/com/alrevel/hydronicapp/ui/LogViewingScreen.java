@@ -79,7 +79,7 @@ public class LogViewingScreen extends AppCompatActivity {
         }
 
         //  Get the header count from the log file to determine the type of log
-        mLoggerType = Logger.getHeaderCount(mLogFile);
+        mLoggerType = Logger.getLoggerType(mLogFile);
 
         // The detected type decides which Logger subclass parses the records and which fragment
         // shows them. mLoggerType is also reused later to label the share subject.

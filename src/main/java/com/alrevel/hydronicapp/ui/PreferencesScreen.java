@@ -267,10 +267,10 @@ public class PreferencesScreen extends AppCompatActivity
     private class DampingOnValueChangedListener implements NumberPicker.OnValueChangeListener
     {
         @Override
-        public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-            // i1 is the new value and i the old one. Damping goes to the application on every
-            // change, unlike units, which are saved in onPause.
-            mApplication.setDamping(i1);
+        public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
+            // Damping goes to the application on every change, unlike units, which are saved in
+            // onPause.
+            mApplication.setDamping(newValue);
         }
     }
 }

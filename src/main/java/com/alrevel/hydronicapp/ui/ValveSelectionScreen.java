@@ -168,7 +168,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
                 // modelPosition is taken from this adapter but applied after the make listener may
                 // have replaced it. It stays correct only while getModelList returns the same
                 // order for the same make.
-                final ArrayAdapter<String> modelAdapter = updateModuleSpinner(mSelectedMake);
+                final ArrayAdapter<String> modelAdapter = updateModelSpinner(mSelectedMake);
                 final int modelPosition;
 
                 // Force spinner reload
@@ -193,7 +193,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
             updateMakeSpinner();
             // The make list is sorted, so position 0 is the alphabetically first make.
             mMakeSpinner.setSelection(0);
-            updateModuleSpinner((String) mMakeSpinner.getItemAtPosition(0));
+            updateModelSpinner((String) mMakeSpinner.getItemAtPosition(0));
             mModelSpinner.setSelection(0);
         }
     }
@@ -230,14 +230,14 @@ public class ValveSelectionScreen extends AppCompatActivity {
         return makeAdapter;
     }
 
-    private ArrayAdapter<String> updateModuleSpinner(String make) {
+    private ArrayAdapter<String> updateModelSpinner(String make) {
 
-        ArrayList<String> moduleList = mValveManager.getModelList(make);
-        ArrayAdapter<String> moduleAdapter = new ArrayAdapter<>(this, R.layout.unit_selection_spinner_alignment, moduleList);
-        moduleAdapter.setDropDownViewResource(R.layout.dark_spinner_item_layout);
-        mModelSpinner.setAdapter(moduleAdapter);
+        ArrayList<String> modelList = mValveManager.getModelList(make);
+        ArrayAdapter<String> modelAdapter = new ArrayAdapter<>(this, R.layout.unit_selection_spinner_alignment, modelList);
+        modelAdapter.setDropDownViewResource(R.layout.dark_spinner_item_layout);
+        mModelSpinner.setAdapter(modelAdapter);
         mModelSpinner.setOnItemSelectedListener(new ModelSpinnerOnItemSelectedListener());
-        return moduleAdapter;
+        return modelAdapter;
     }
 
     private void updateNextButton() {
@@ -359,7 +359,7 @@ public class ValveSelectionScreen extends AppCompatActivity {
                 mModelLayout.setVisibility(View.VISIBLE);
                 mManualLayout.setVisibility(View.GONE);
 
-                updateModuleSpinner(mSelectedMake);
+                updateModelSpinner(mSelectedMake);
             }
             updateNextButton();
         }

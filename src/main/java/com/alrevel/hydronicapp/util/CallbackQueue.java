@@ -24,10 +24,7 @@ public class CallbackQueue {
     public static final String NOTIFICATION_CHARACTERISTIC_QUEUE_TYPE = "Notification Characteristic Type";
 
     private static final int TIMEOUT_TIME = 1000;
-    /**
-     * Total number of tries per item, not extra retries: i runs 0, 1, 2.
-     */
-    private static int NUMBER_OF_RETRIES = 3;
+    private static int NUMBER_OF_TRIES = 3;
     private static final String TAG = "GATT_WATCH";
 
     /**
@@ -146,8 +143,8 @@ public class CallbackQueue {
         private E mGattItem;
         private BluetoothGatt mGatt;
 
-        public GattItem(String GattItemType, E gattItem, BluetoothGatt gatt) {
-            mGattItemType = GattItemType;
+        public GattItem(String gattItemType, E gattItem, BluetoothGatt gatt) {
+            mGattItemType = gattItemType;
             mGattItem = gattItem;
             mGatt = gatt;
         }
@@ -205,7 +202,7 @@ public class CallbackQueue {
                                 // semaphore. The worker then waits for the next poll() or
                                 // stopQueue().
                                 if (serviceGatt != null) {
-                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+                                    for (int i = 0; i < NUMBER_OF_TRIES; i++) {
 
 
                                         Log.i(TAG, "SERVICE DISCOVER TRY: " + i);
@@ -227,7 +224,7 @@ public class CallbackQueue {
                                         // The last try ends the item through poll(), which releases
                                         // its permit unless a completion already did. Worst case
                                         // an item holds the queue 3 × 1000 ms = 3 s.
-                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                        if ((i + 1) == NUMBER_OF_TRIES) {
                                             poll();
                                         }
                                     }
@@ -244,7 +241,7 @@ public class CallbackQueue {
 
                                 BluetoothGatt readCharGatt = gattItem.getGatt();
                                 if (readCharGatt != null) {
-                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+                                    for (int i = 0; i < NUMBER_OF_TRIES; i++) {
 
                                         Log.i(TAG, "CHAR READ TRY: " + i);
 
@@ -263,7 +260,7 @@ public class CallbackQueue {
                                             e.printStackTrace();
                                         }
 
-                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                        if ((i + 1) == NUMBER_OF_TRIES) {
                                             poll();
                                         }
                                     }
@@ -278,7 +275,7 @@ public class CallbackQueue {
 
                                 BluetoothGatt writeCharGatt = gattItem.getGatt();
                                 if (writeCharGatt != null) {
-                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+                                    for (int i = 0; i < NUMBER_OF_TRIES; i++) {
 
 
                                         Log.i(TAG, "CHAR WRITE TRY: " + i);
@@ -298,7 +295,7 @@ public class CallbackQueue {
                                             e.printStackTrace();
                                         }
 
-                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                        if ((i + 1) == NUMBER_OF_TRIES) {
                                             poll();
                                         }
                                     }
@@ -312,9 +309,9 @@ public class CallbackQueue {
                                 BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) gattItem.getGattItem();
                                 Log.i(TAG, "Starting descriptor.");
 
-                                BluetoothGatt notGatt = gattItem.getGatt();
-                                if (notGatt != null) {
-                                    for (int i = 0; i < NUMBER_OF_RETRIES; i++) {
+                                BluetoothGatt notificationGatt = gattItem.getGatt();
+                                if (notificationGatt != null) {
+                                    for (int i = 0; i < NUMBER_OF_TRIES; i++) {
 
                                         Log.i(TAG, "NOTIFICATION START TRY: " + i);
 
@@ -325,7 +322,7 @@ public class CallbackQueue {
                                             }
                                         }
 
-                                        notGatt.writeDescriptor(descriptor);
+                                        notificationGatt.writeDescriptor(descriptor);
 
                                         try {
                                             Thread.sleep(TIMEOUT_TIME);
@@ -333,7 +330,7 @@ public class CallbackQueue {
                                             e.printStackTrace();
                                         }
 
-                                        if ((i + 1) == NUMBER_OF_RETRIES) {
+                                        if ((i + 1) == NUMBER_OF_TRIES) {
                                             poll();
                                         }
                                     }

@@ -211,14 +211,14 @@ public class FlowLogger extends Logger
         {
             if (FileLoad.exists())
             {
-                FileReader FileOut = null;
+                FileReader FileIn = null;
                 BufferedReader TextReader = null;
                 CSVParser CSVFileParser = null;
 
                 try
                 {
-                    FileOut = new FileReader(FileLoad);
-                    TextReader = new BufferedReader(FileOut);
+                    FileIn = new FileReader(FileLoad);
+                    TextReader = new BufferedReader(FileIn);
                     // The first row is taken as the header and fields are trimmed. Columns are
                     // then read by name, so column order in the file does not matter.
                     CSVFileParser = new CSVParser(TextReader, CSVFormat.DEFAULT.withFirstRecordAsHeader().withTrim());
@@ -234,7 +234,7 @@ public class FlowLogger extends Logger
                     String HeaderMAC1 = context.getString(R.string.record_first_sensor_mac_header);
                     String HeaderMAC2 = context.getString(R.string.record_second_sensor_mac_header);
                     String HeaderDelta = context.getString(R.string.record_dp_header);
-                    String HeaderDP = context.getString(R.string.record_dp_unit_header);
+                    String HeaderDPUnit = context.getString(R.string.record_dp_unit_header);
                     String HeaderFlow = context.getString(R.string.record_flow_header);
                     String HeaderFlowUnit = context.getString(R.string.record_flow_unit_header);
                     String HeaderHandle = context.getString(R.string.record_handle_pos_header);
@@ -246,7 +246,7 @@ public class FlowLogger extends Logger
                     String MAC1;
                     String MAC2;
                     String Delta;
-                    String DP;
+                    String DPUnit;
                     String FlowAmt;
                     String FlowUnit;
                     String HandlePos;
@@ -265,7 +265,7 @@ public class FlowLogger extends Logger
                         MAC1 = NextCSVRecord.get(HeaderMAC1);
                         MAC2 = NextCSVRecord.get(HeaderMAC2);
                         Delta = NextCSVRecord.get(HeaderDelta);
-                        DP = NextCSVRecord.get(HeaderDP);
+                        DPUnit = NextCSVRecord.get(HeaderDPUnit);
                         FlowAmt = NextCSVRecord.get(HeaderFlow);
                         FlowUnit = NextCSVRecord.get(HeaderFlowUnit);
                         HandlePos = NextCSVRecord.get(HeaderHandle);
@@ -315,12 +315,12 @@ public class FlowLogger extends Logger
                         // A non-numeric value here or below raises NumberFormatException, which
                         // ends the load at this row.
                         double DeltaDP = Double.parseDouble(Delta);
-                        UHHUnits DeltaUnits = UHHUnits.lookup(DP);
-                        double FlowDP = Double.parseDouble(FlowAmt);
+                        UHHUnits DeltaUnits = UHHUnits.lookup(DPUnit);
+                        double FlowValue = Double.parseDouble(FlowAmt);
                         UHHUnits FlowUnits = UHHUnits.lookup(FlowUnit);
                         double HandlePosition = Double.parseDouble(HandlePos);
 
-                        Record LoadedRecord = new Record(LoggedTime, DeltaDP, DeltaUnits, FlowDP, FlowUnits, SavedValve, PositiveSensor, NegativeSensor, HandlePosition);
+                        Record LoadedRecord = new Record(LoggedTime, DeltaDP, DeltaUnits, FlowValue, FlowUnits, SavedValve, PositiveSensor, NegativeSensor, HandlePosition);
                         LoadedRecord.setIndex(RecordNum);
                         LoadedRecords.add(LoadedRecord);
                     }
@@ -373,11 +373,11 @@ public class FlowLogger extends Logger
                             CloseError.printStackTrace();
                         }
                     }
-                    if (FileOut != null)
+                    if (FileIn != null)
                     {
                         try
                         {
-                            FileOut.close();
+                            FileIn.close();
                         }
                         catch (IOException CloseError)
                         {

@@ -39,7 +39,7 @@ public abstract class Logger implements Serializable {
         String mLoggerTypeString;
         /**
          * Number of comma-separated header columns this kind of log is treated as having.
-         * getHeaderCount compares a file's header against the pressure value only.
+         * getLoggerType compares a file's header against the pressure value only.
          */
         int mLoggerTypeParameterSize;
 
@@ -77,7 +77,7 @@ public abstract class Logger implements Serializable {
      * @return FLOWLOGGER when there are more headers than a pressure log has, otherwise PRESSURELOGGER;
      * null when the file is missing.
      */
-    public static LoggerType getHeaderCount(File file) {
+    public static LoggerType getLoggerType(File file) {
         if (file != null && file.exists()) {
             BufferedReader br = null;
             FileReader fr = null;

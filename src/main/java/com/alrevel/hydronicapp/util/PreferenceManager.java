@@ -16,13 +16,13 @@ import java.io.ObjectOutputStream;
  */
 public class PreferenceManager {
 
-    public static void writePreferences(Context c, Object o, String s) {
+    public static void writePreferences(Context c, Object o, String fileName) {
         ObjectOutputStream oos = null;
         FileOutputStream fos = null;
         boolean exists = false; //does the prefs file exist in application dir?
 
         try {
-            String realPath = c.getFilesDir().getPath() + File.separator + s; //get the path of the preferences file
+            String realPath = c.getFilesDir().getPath() + File.separator + fileName; //get the path of the preferences file
 
             File realFile = new File(realPath); //instantiate the prefs file
 
@@ -37,7 +37,7 @@ public class PreferenceManager {
             if (o != null) { //if there is an object to write to the file
                 // MODE_PRIVATE replaces any earlier contents rather than appending. It resolves to
                 // the same path as realPath.
-                fos = c.openFileOutput(s, Context.MODE_PRIVATE); //create the FileOutputStream
+                fos = c.openFileOutput(fileName, Context.MODE_PRIVATE); //create the FileOutputStream
                 oos = new ObjectOutputStream(fos); //create the ObjectOutputStream with the FileOuputStream object
                 oos.writeObject(o); //write the object to file!
             }
@@ -68,18 +68,18 @@ public class PreferenceManager {
      * Returns null when the file is missing, empty or unreadable, or holds a class that no longer
      * resolves. Callers cannot tell these cases apart from a stored null.
      */
-    public static Object readPreferences(Context c, String s) {
+    public static Object readPreferences(Context c, String fileName) {
         ObjectInputStream ois = null;
         FileInputStream fis = null;
 
         try {
             Object o = null;
-            String realPath = c.getFilesDir().getPath() + File.separator + s; //get the path of the preferences file
+            String realPath = c.getFilesDir().getPath() + File.separator + fileName; //get the path of the preferences file
 
             File realFile = new File(realPath); //instantiate the prefs file
 
             if(realFile.exists()) {
-                fis = c.openFileInput(s); //create the FileInputStream to read from the prefs file
+                fis = c.openFileInput(fileName); //create the FileInputStream to read from the prefs file
                 // An empty file fails here with an EOFException, which the IOException branch
                 // handles.
                 ois = new ObjectInputStream(fis); //create the ObjectInputStream to interpret the streamed object back to its real object

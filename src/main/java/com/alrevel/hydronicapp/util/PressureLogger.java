@@ -34,11 +34,11 @@ import org.apache.commons.csv.CSVRecord;
 public class PressureLogger extends Logger {
 
     @Override
-    public boolean addFlowRecord(double flowRate, UHHUnits flowUnits,
-                            double temperature, UHHUnits temperatureUnits,
+    public boolean addFlowRecord(double dp, UHHUnits dpUnit,
+                            double flow, UHHUnits flowUnit,
                             Valve valve,
-                            Sensor positiveLeg, Sensor negativeLeg,
-                            double c) {
+                            Sensor sensor1, Sensor sensor2,
+                            double valveHandlePosition) {
 
         // This logger keeps pressure only, so flow records are never stored.
         return false;

@@ -257,7 +257,7 @@ public class Sensor implements Serializable {
         }
     }
 
-    public boolean getIsIsLogging() {
+    public boolean getIsLogging() {
         return mIsLogging;
     }
 

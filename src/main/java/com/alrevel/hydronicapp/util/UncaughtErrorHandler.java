@@ -10,11 +10,11 @@ public class UncaughtErrorHandler implements Thread.UncaughtExceptionHandler{
     private final Activity mActivity;
 
     /* Activity class passed in by the caller; not used by the handler */
-    private final Class<?> myActivityClass;
+    private final Class<?> mActivityClass;
 
     public UncaughtErrorHandler(Activity activity, Class<?> activityClass) {
         mActivity = activity;
-        myActivityClass = activityClass;
+        mActivityClass = activityClass;
     }
 
     /**

@@ -533,9 +533,9 @@ public class UnitManager {
     /* Returns the selected unit type that is stored in the shared preferences file. */
     public UHHUnits getUnitFromPreferences(String unitType,String defaultUnit)
     {
-        // Holds the stored string, or defaultUnit when the key is absent. A stored string is
-        // passed to lookup unchanged.
-        String defaultUnitString = mSharedPreferences.getString(unitType,defaultUnit);
-        return UHHUnits.lookup(defaultUnitString);
+        // defaultUnit stands in when the key is absent. A stored string is passed to lookup
+        // unchanged.
+        String storedUnitString = mSharedPreferences.getString(unitType,defaultUnit);
+        return UHHUnits.lookup(storedUnitString);
     }
 }
