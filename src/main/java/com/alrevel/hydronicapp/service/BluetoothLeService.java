@@ -321,12 +321,11 @@ public class BluetoothLeService extends Service
         {
             Log.i(GATT_TAG, "CLEARING SERVICE CACHE!!!");
 
-            BluetoothGatt localGatt = gatt;
-            Method localMethod = localGatt.getClass().getMethod("refresh", new Class[0]);
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
 
-            if (localMethod != null)
+            if (refreshMethod != null)
             {
-                result = ((Boolean) localMethod.invoke(localGatt, new Object[0])).booleanValue();
+                result = (Boolean) refreshMethod.invoke(gatt);
             }
 
             Log.i(GATT_TAG, "BLE SERVICE CLEARED CACHE: " + result);
@@ -701,8 +700,6 @@ public class BluetoothLeService extends Service
             }
             else if (deviceName.startsWith(Sensor.SensorMake.PHOENIX_SENSOR_MAKE_DWYER_NAME.toString()))
             {
-                // Null for a one-byte value, such as a battery level.
-                Integer value = characteristic.getIntValue(uint16Format, 0);
                 Log.i(DATA_TAG, "Broadcasting PHOENIX notification.");
                 sendPHOENIXData(intent, action, characteristic, address);
             }
@@ -718,12 +715,10 @@ public class BluetoothLeService extends Service
 
     private void sendMEASData(Intent intent, String action, BluetoothGatt gatt, String address)
     {
-        BluetoothGattCharacteristic measheadC = null;
-
         BluetoothGattService measService = gatt.getService(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_MEASUREMENT_SERVICE));
         // This reads the gatt's cached copy of the main MEAS characteristic, whichever
         // characteristic actually notified.
-        measheadC = measService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
+        BluetoothGattCharacteristic measheadC = measService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
 
         intent.putExtra(CHARACTERISTIC_KEY, measheadC.getUuid().toString());
 
@@ -790,11 +785,11 @@ public class BluetoothLeService extends Service
 
             // The raw reading is 1620 at zero pressure; 13125 counts above that
             // span the sensor's max pressure.
-            double stuff = (double) ((double) mRegisteredSensors.get(address).getMaxPressure() / (double) 13125);
+            double pressurePerCount = mRegisteredSensors.get(address).getMaxPressure() / 13125;
             // Example with a max pressure of 100: raw 14745 gives (14745 - 1620) * 100 / 13125 =
             // 100.0, and raw 1620 gives 0.0. The address must have been passed to registerSensor
             // first, or the lookup returns null and this line throws.
-            value = (double) (((double) ((double) rawvalue - (double) 1620)) * (double) stuff);
+            value = (rawvalue - 1620) * pressurePerCount;
 
             intent.putExtra(PRESSURE_VALUE_KEY, value);
         }
@@ -802,7 +797,7 @@ public class BluetoothLeService extends Service
         {
             // Old-firmware pressure is offset by 5000 and scaled by 10. For example, raw 6250
             // gives (6250 - 5000) / 10 = 125.0, and raw 4000 gives -100.0.
-            value = (double) characteristic.getIntValue(uint16Format, 0);
+            value = characteristic.getIntValue(uint16Format, 0);
             value -= 5000;
             value /= 10;
 
@@ -812,7 +807,7 @@ public class BluetoothLeService extends Service
         {
             // The temperature is sent as the raw uint16 with no scaling. Indexes 3 and 4 put no
             // value in the intent, so value stays 0 in the log.
-            value = (double) characteristic.getIntValue(uint16Format, 0);
+            value = characteristic.getIntValue(uint16Format, 0);
             intent.putExtra(TEMP_VALUE_KEY, value);
         }
 
@@ -861,8 +856,7 @@ public class BluetoothLeService extends Service
                 {
                     if (gatt.getServices().size() > 0)
                     {
-                        BluetoothGattCharacteristic characteristic = null;
-                        characteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
+                        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(GattAttributes.MEAS_PRESSURE_TEMP_DATA));
 
                         if (characteristic != null)
                         {

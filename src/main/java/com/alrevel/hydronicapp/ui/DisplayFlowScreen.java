@@ -733,7 +733,7 @@ public class DisplayFlowScreen extends AppCompatActivity {
             int order = valve.getVariableOrificeCoefficients().length;
             double[] coeffs = valve.getVariableOrificeCoefficients();
             for (int i = 0; i < order; i++) {
-                double multiplier = (double) Math.pow(valveHandlePos, order - 1 - i);
+                double multiplier = Math.pow(valveHandlePos, order - 1 - i);
                 coeff += coeffs[i] * multiplier;
             }
         }
@@ -772,7 +772,6 @@ public class DisplayFlowScreen extends AppCompatActivity {
         // never counted.
         mIsZeroing = true;
         mHaveAllReadings = true;
-        mResetDevices = null;
         mResetDevices = new HashMap<>();
 
         if(mDialog != null && mDialog.isShowing()) {
@@ -1536,11 +1535,11 @@ public class DisplayFlowScreen extends AppCompatActivity {
         Valve selectedValve = mValveManager.getSelectedValve(this);
 
         double diffPressValue = firstSensor.getDP();
-        diffPressValue = (double) mUnitManager.getDefaultUnitToCurrentUnitDiffPressureValue((float) diffPressValue);
+        diffPressValue = mUnitManager.getDefaultUnitToCurrentUnitDiffPressureValue((float) diffPressValue);
         UHHUnits diffPressUnits = mUnitManager.getCurrentDiffPressureUnit();
 
         double volFlowValue = firstSensor.getFlow();
-        volFlowValue = (double) mUnitManager.getDefaultUnitToCurrentUnitVolumeFlowValue((float) volFlowValue);
+        volFlowValue = mUnitManager.getDefaultUnitToCurrentUnitVolumeFlowValue((float) volFlowValue);
         UHHUnits volFlowUnits = mUnitManager.getCurrentVolumeFlowUnit();
 
         double vhPos = firstSensor.getValveHandlePos();

@@ -309,7 +309,6 @@ public class FlowLogger extends Logger
                         Sensor PositiveSensor = new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, MAC1);
                         PositiveSensor.setDirectionState(Sensor.HighLowEnum.HIGH);
                         Sensor NegativeSensor = new Sensor(Sensor.SensorMake.MEAS_SENSOR_MAKE_NAME, MAC2);
-                        PositiveSensor.setDirectionState(Sensor.HighLowEnum.HIGH);
                         NegativeSensor.setDirectionState(Sensor.HighLowEnum.LOW);
 
                         // A non-numeric value here or below raises NumberFormatException, which

@@ -56,13 +56,11 @@ public class ValveManager implements Serializable {
      * present in the grouped map.
      */
     public Valve getValve(String key, String model) {
-        Valve valve;
         if(mGroupedValveList != null) {
             ArrayList<Valve> groupedList = getGroupedValveList().get(key);
             for (Valve v : groupedList) {
                 if (v.getModel().trim().equals(model.trim()) || v.getMake().equals(MANUAL_VALVE_NAME)) {
-                    valve = v;
-                    return valve;
+                    return v;
                 }
             }
         }
