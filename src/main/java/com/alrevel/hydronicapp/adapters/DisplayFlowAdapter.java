@@ -421,10 +421,8 @@ public class DisplayFlowAdapter extends BaseAdapter{
                 // Clears logging on every pair first so that checking one pair unchecks all
                 // others.
                 for(SerializablePair<Sensor, Sensor> sensorPair : mSensorPairList) {
-                    Sensor temp1 = sensorPair.getFirst();
-                    Sensor temp2 = sensorPair.getSecond();
-                    temp1.setIsLogging(false);
-                    temp2.setIsLogging(false);
+                    sensorPair.getFirst().setIsLogging(false);
+                    sensorPair.getSecond().setIsLogging(false);
                 }
 
                 if(isChecked) {

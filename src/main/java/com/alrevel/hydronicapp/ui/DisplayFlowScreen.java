@@ -1268,9 +1268,9 @@ public class DisplayFlowScreen extends AppCompatActivity {
             mSecondSensor = mPair.getSecond();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-            LayoutInflater flater = getLayoutInflater();
+            LayoutInflater inflater = getLayoutInflater();
 
-            mDialogView = flater.inflate(R.layout.flow_conn_dialog_layout, null, false);
+            mDialogView = inflater.inflate(R.layout.flow_conn_dialog_layout, null, false);
             builder.setView(mDialogView);
 
             mFirstConn = (CheckBox) mDialogView.findViewById(R.id.flow_conn_dialog_first_conn_check);
